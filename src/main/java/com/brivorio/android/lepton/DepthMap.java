@@ -1,0 +1,5 @@
+package com.brivorio.android.lepton;
+
+public class DepthMap {
+    public static void renderDepthForMeasure() { }
+}

@@ -1,0 +1,5 @@
+package com.brivorio.android.lepton;
+
+public class FakeAlpha {
+    public static void detectFakeAlpha() { }
+}

@@ -1,0 +1,5 @@
+package com.brivorio.android.lepton;
+
+public class LeptonMaterial {
+    public static void enableCullFace(boolean enable) { }
+}

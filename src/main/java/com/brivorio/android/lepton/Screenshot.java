@@ -1,0 +1,5 @@
+package com.brivorio.android.lepton;
+
+public class Screenshot {
+    public static void capture(int index) { }
+}
