@@ -30,7 +30,7 @@ public class ContentManagerQS extends Service {
     public static void setCurrentDir() { }
     public static byte[] loadFileBytes(String name) { return null; }
     public static void write(String name, byte[] data) { }
-    public static boolean fileExists(String name) { return false; }
+    public static boolean fileExists(String name) { return BASE_DIR != null && new java.io.File(BASE_DIR, name).isFile(); }
     public static void saveBASE_URL() { }
     public static void deleteManifestNameFile() { }
     public static void loadIndexHtml(boolean b) { }
