@@ -82,7 +82,7 @@ public class LeptonScript {
 
     /**
      * Stops the running script and plays the named one from its start, or from its end backwards
-     * when reverse, over and over when loop. A null or unknown name plays nothing. A pause by the
+     * when reverse, over and over when loop. A null or unknown name plays an empty script. A pause by the
      * page does not carry over to the new script; one by the rendering does.
      */
     public static synchronized void playScript(String name, boolean reverse, boolean loop) {
@@ -90,11 +90,14 @@ public class LeptonScript {
 
         Lepton.RUNNING = null;
 
+        // An empty script ends at its first frame, so the renderer's wait for the init script ends
+        // even when the model has none.
         if (s == null) {
             if (name != null)
                 Log.w(TAG, "No script " + name);
 
-            return;
+            s = new LeptonScript();
+            s.name = name;
         }
 
         for (int i = 0; i < s.records.size(); i++) {

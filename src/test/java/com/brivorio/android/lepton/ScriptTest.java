@@ -68,12 +68,14 @@ public class ScriptTest {
         assertFalse(LeptonScript.isRunning());
         assertNull(Lepton.RUNNING);
 
-        // Backwards it starts from the end; a null or unknown name stops it and plays nothing.
+        // Backwards it starts from the end; an unknown name stops it and ends at its first frame.
         LeptonScript.playScript("open", true, false);
         step(0.5);
         assertEquals(67.5, lid.rotY, 1);
         LeptonScript.playScript("shut", false, false);
+        step(0);
         assertFalse(LeptonScript.isRunning());
+        assertEquals(67.5, lid.rotY, 1);
     }
 
     @Test
