@@ -754,6 +754,7 @@ static{	if (!PRODUCTION)
 		if(TANGO_DEVICE)
 		{
 			TANGO_2_ENABLED = true;
+			if (tango==null) tango = new LeptonTango2();
 		}
 		
 	    try
