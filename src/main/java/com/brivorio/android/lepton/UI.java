@@ -422,6 +422,20 @@ public class UI {
             });
         }
 
+        // AR on and off: the Tango session where Lepton made one, else ARCore.
+        @JavascriptInterface
+        public void setARMode(final boolean on) {
+            postpone(new Runnable() {
+                public void run() {
+                    if (Lepton.TANGO_2_ENABLED && Lepton.tango != null) {
+                        if (on) Lepton.tango.activate(); else Lepton.tango.deactivate(false, true);
+                    } else if (Lepton.ARCORE_DEVICE && Lepton.arcore != null) {
+                        if (on) Lepton.arcore.activate(); else Lepton.arcore.deactivate(false, true);
+                    }
+                }
+            });
+        }
+
         // When set, the back button goes to the page as the systemBack() event.
         @JavascriptInterface
         public void handleBackButtonInUI(boolean handle) {

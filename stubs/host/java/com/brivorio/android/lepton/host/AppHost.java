@@ -2,8 +2,10 @@ package com.brivorio.android.lepton.host;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.brivorio.android.lepton.ContentManagerQS;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -27,7 +30,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -57,8 +62,8 @@ public class AppHost {
 
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (proxy, method, args) -> method.getName().equals("toString") ? "GL10 stand-in" : null);
-    private String lastPage = null;
-    private AlertDialog lastDialog = null;
+    private String lastPage = null, lastScript = null;
+    private final Set<AlertDialog> shown = new HashSet<AlertDialog>();
     private ActivityController<SchneiderDC> controller;
 
     @Test
@@ -118,7 +123,12 @@ public class AppHost {
         for (int i = 0; i < n; i++) {
             if (Lepton.renderer != null)
                 Lepton.renderer.onDrawFrame(gl);
-            ShadowLooper.idleMainLooper();
+            // One task at a time, so that every script the engine sends to the page is seen.
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                show();
+            }
             show();
             Thread.sleep(16);
         }
@@ -138,14 +148,26 @@ public class AppHost {
             if (page != null && !page.equals(lastPage))
                 System.out.println("HOST: page loaded " + page);
             lastPage = page;
+            String js = web.getLastEvaluatedJavascript();
+            if (js != null && !js.equals(lastScript))
+                System.out.println("HOST: to the page: " + js.replace('\n', ' '));
+            lastScript = js;
         }
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
-            ShadowAlertDialog d = shadowOf(dialog);
-            System.out.println("HOST: dialog \"" + d.getTitle() + "\" \"" + d.getMessage() + "\" buttons: "
-                    + buttons(dialog));
-            lastDialog = dialog;
-        }
+        for (AlertDialog dialog : showing())
+            if (shown.add(dialog)) {
+                ShadowAlertDialog d = shadowOf(dialog);
+                System.out.println("HOST: dialog \"" + d.getTitle() + "\" \"" + d.getMessage() + "\" buttons: "
+                        + buttons(dialog));
+            }
+    }
+
+    /** The dialogs on screen, the newest first. */
+    private static List<AlertDialog> showing() {
+        List<AlertDialog> list = new ArrayList<AlertDialog>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && dialog.isShowing())
+                list.add(0, (AlertDialog) dialog);
+        return list;
     }
 
     private static String buttons(AlertDialog dialog) {
@@ -159,15 +181,15 @@ public class AppHost {
     }
 
     private void press(String text) throws InterruptedException {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
-            Button b = dialog == null ? null : dialog.getButton(which);
-            if (b != null && b.getText().toString().equals(text)) {
-                b.performClick();
-                frames(1);
-                return;
+        for (AlertDialog dialog : showing())
+            for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+                Button b = dialog.getButton(which);
+                if (b != null && b.getText().toString().equals(text)) {
+                    b.performClick();
+                    frames(1);
+                    return;
+                }
             }
-        }
         System.out.println("HOST: no button " + text);
     }
 
