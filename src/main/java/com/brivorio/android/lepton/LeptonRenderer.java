@@ -653,7 +653,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
 	    if (MODEL_TO_LOAD!=null)
 	        Log.d(TAG, "MODEL_TO_LOAD="+MODEL_TO_LOAD+" Lepton.INSTART_MODE="+Lepton.INSTART_MODE+" UI.DOCUMENT_BASE_URI="+UI.DOCUMENT_BASE_URI);
 
-            if ((MODEL_TO_LOAD != null) && (!Lepton.INSTART_MODE || (UI.DOCUMENT_BASE_URI != null))) 
+            if ((MODEL_TO_LOAD != null) && (!Lepton.INSTART_MODE || (UI.DOCUMENT_BASE_URI != null)) && RENDERING_FOR_VR == VR.ACTIVE) 
 	        loadModel();
 
 	    if (CHECK_GL_ERROR) checkGLError("onDrawFrame 6");
