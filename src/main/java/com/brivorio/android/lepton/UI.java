@@ -422,6 +422,23 @@ public class UI {
             });
         }
 
+        // Images in the VR scene, their sensors as "id,u0,v0,u1,v1;..." in the image's u, v.
+        @JavascriptInterface
+        public void addVRImage(String id, String file, float x, float y, float z, float width, float height, boolean mm, String sensors) {
+            LeptonVRImage.addVRImage(id, file, x, y, z, width, height, mm, sensors);
+        }
+
+        @JavascriptInterface
+        public void removeVRImage(String id) {
+            LeptonVRImage.removeVRImage(id);
+        }
+
+        // Speech in VR; the page hears "speechEnded" when it has been said.
+        @JavascriptInterface
+        public void speak(String text) {
+            LeptonTTS.speak(text);
+        }
+
         // AR on and off: the Tango session where Lepton made one, else ARCore.
         @JavascriptInterface
         public void setARMode(final boolean on) {

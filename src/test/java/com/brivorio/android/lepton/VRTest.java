@@ -111,7 +111,6 @@ public class VRTest {
         assertEquals("vrHotspotActivated(h1)", events.get(1));
     }
 
-    @Ignore("LEAD: enable after merging issue 3 (UI.execute is a no-op skeleton here)")
     @Test
     public void eachControllerUpdateSendsLeptonGamepadToThePage() {
         Robolectric.buildActivity(SchneiderDC.class).create();
