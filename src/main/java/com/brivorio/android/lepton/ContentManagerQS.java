@@ -27,8 +27,15 @@ public class ContentManagerQS extends Service {
     private static Context context;
 
     public static void setContext(Context c) { context = c; }
-    public static void setCurrentDir() { }
-    public static byte[] loadFileBytes(String name) { return null; }
+    public static void setCurrentDir() {
+        APP_DIR = context.getFilesDir().getAbsolutePath();
+        BASE_DIR = new java.io.File(APP_DIR, "content").getAbsolutePath();
+        new java.io.File(BASE_DIR).mkdirs();
+    }
+    public static byte[] loadFileBytes(String name) {
+        try { return java.nio.file.Files.readAllBytes(new java.io.File(BASE_DIR, name).toPath()); }
+        catch (java.io.IOException e) { return null; }
+    }
     public static void write(String name, byte[] data) { }
     public static boolean fileExists(String name) { return false; }
     public static void saveBASE_URL() { }
