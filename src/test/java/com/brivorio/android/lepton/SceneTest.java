@@ -2,6 +2,7 @@ package com.brivorio.android.lepton;
 
 import android.graphics.Bitmap;
 import android.opengl.Matrix;
+import android.os.Looper;
 
 import com.brivorio.android.lepton.schneiderdc.SchneiderDC;
 
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -217,11 +220,23 @@ public class SceneTest {
         LeptonRenderer.framebufferWidth = 800;
         LeptonRenderer.framebufferHeight = 600;
         LeptonRenderer.HOTSPOTS_DETECTION_DONE = false;
-        LeptonView.CAMERA = new LeptonView();
 
+        // Frames on the GL thread, a tenth of a second apart for the init script and the camera;
+        // what they send to the page is run on the UI thread one task at a time.
         LeptonRenderer.load3DModel("model.txt");
-        for (int i = 0; i < 10; i++)
-            Lepton.renderer.onDrawFrame(gl);
+        Vector<String> page = new Vector<String>();
+        for (int i = 0; i < 30; i++) {
+            Lepton.LAST_TIME -= 0.1;
+            Lepton.CAMERA_MOTION_LAST_TIME -= 0.1;
+            Thread glThread = new Thread(() -> Lepton.renderer.onDrawFrame(gl));
+            glThread.start();
+            glThread.join();
+            ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                page.add(Shadows.shadowOf(UI.webView).getLastEvaluatedJavascript());
+            }
+        }
 
         assertEquals(2, LeptonHotspot.hotspotCount);
         LeptonHotspot h = Lepton.hotspots.elementAt(0);
@@ -230,6 +245,8 @@ public class SceneTest {
         assertEquals(s.x, h.screenX);
         assertEquals(s.y, h.screenY);
         assertTrue(h.screenX > 0 && h.screenX < 800 && h.screenY > 0 && h.screenY < 600);
+        assertTrue(page.toString(), page.contains("if (typeof leptonEvent !== 'undefined') leptonEvent(\"visibleHotspots(h1,"
+                + s.x + "," + s.y + ")\")"));
 
         // Tracked hotspots go to the page as "id,x,y" after each frame.
         LeptonHotspot.trackHotspot("h1,h2");

@@ -9,7 +9,6 @@ import com.google.vr.sdk.base.GvrView;
 import com.google.vr.sdk.controller.Controller;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -152,8 +151,6 @@ public class VRTest {
             "v,1,0,-1,1,0,0,1,0\n" +
             "v,1,0,1,1,1,0,1,0\n";
 
-    @Ignore("LEAD: enable after merging issues 4, 5 and 6 (a real model load: ContentManagerQS, "
-            + "LeptonModel.load, LeptonView are compile-only skeletons here)")
     @Test
     public void enteringVRUnloadsTheModelDrawsItInStereoAndLeavingReloadsItIn2D() {
         ActivityController<SchneiderDC> lepton = Robolectric.buildActivity(SchneiderDC.class).create().start().resume();
