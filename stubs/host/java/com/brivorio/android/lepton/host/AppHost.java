@@ -58,8 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    private static final int WIDTH = 1080, HEIGHT = 1920;
-
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (proxy, method, args) -> method.getName().equals("toString") ? "GL10 stand-in" : null);
     private String lastPage = null, lastScript = null;
@@ -84,8 +82,9 @@ public class AppHost {
             Robolectric.buildService(ContentManagerQS.class, service).create().startCommand(0, 1);
         }
 
+        // The surface has the size that the Panel laid the renderer out with.
         Lepton.renderer.onSurfaceCreated(gl, null);
-        Lepton.renderer.onSurfaceChanged(gl, WIDTH, HEIGHT);
+        Lepton.renderer.onSurfaceChanged(gl, Lepton.renderer.getWidth(), Lepton.renderer.getHeight());
         frames(3);
 
         List<String> lines = calls.isEmpty() ? new ArrayList<String>() : Files.readAllLines(new File(calls).toPath());
