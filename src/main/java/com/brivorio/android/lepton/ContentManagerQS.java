@@ -190,17 +190,16 @@ public class ContentManagerQS extends Service {
         super.onCreate();
         Log.d(TAG, "ContentManagerQS.onCreate");
         thisContentManager = this;
-        startThread();
     }
 
     /**
-     * A start request while no sync runs (after stopThreads and eraseAll) starts it again. Not
-     * sticky: without the activity there is no BASE_URL and no dialog to show.
+     * Each start request (the first start, or a new "qa" link while the service runs) begins a
+     * fresh sync from BASE_URL, which shows index.html when done; a sync still running ends at
+     * its next check. Not sticky: without the activity there is no BASE_URL and no dialog to show.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (thisContentManagerThread == null)
-            startThread();
+        startThread();
         return START_NOT_STICKY;
     }
 

@@ -172,7 +172,7 @@ public class ContentManagerQSTest {
             @Override
             public void load(String url) { loads.add(url); }
         };
-        service = Robolectric.buildService(ContentManagerQS.class).create();
+        service = Robolectric.buildService(ContentManagerQS.class).create().startCommand(0, 1);
     }
 
     private static String url(HttpServer s) {
