@@ -1,0 +1,103 @@
+package com.brivorio.android.lepton;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.brivorio.android.lepton.schneiderdc.SchneiderDC;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The activity's own rules: link starts, page settings, permissions, orientation, uniform cache. */
+@RunWith(RobolectricTestRunner.class)
+public class LeptonTest {
+
+    private static SchneiderDC start(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(SchneiderDC.class, intent).setup().get();
+    }
+
+    private static String pageAfterAFrame() {
+        Lepton.renderer.onDrawFrame(null);
+        ShadowLooper.idleMainLooper();
+        return shadowOf(UI.webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void plainLinkOpensItsPageAndAnInvalidNameOpensIndex() {
+        start("schneiderdc://product.html");
+        assertTrue(Lepton.hasBeenStartedByCustomURL);
+        assertEquals("file://" + ContentManagerQS.BASE_DIR + "/product.html", pageAfterAFrame());
+
+        start("schneiderdc://no page?");
+        assertEquals("file://" + ContentManagerQS.BASE_DIR + "/index.html", pageAfterAFrame());
+    }
+
+    @Test
+    public void pageSetsTheBackgroundAndTakesAScreenshot() {
+        SchneiderDC activity = start("schneiderdc://index.html");
+        UI.Bridge bridge = (UI.Bridge) shadowOf(UI.webView).getJavascriptInterface("lepton");
+        bridge.setBGColor(0.2f, 0.3f, 0.4f);
+        bridge.captureScreenshot(1);
+        assertEquals(1, LeptonRenderer.BGCOLOR_RED, 0);   // queued for the GL thread
+
+        UI.execPostponed();
+        assertEquals(0.2f, LeptonRenderer.BGCOLOR_RED, 0);
+        assertEquals(0.4f, LeptonRenderer.BGCOLOR_BLUE, 0);
+        Lepton.renderer.onDrawFrame(null);
+        String[] shots = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].endsWith(".png"));
+    }
+
+    @Test
+    public void deniedPermissionTerminatesAndScreenCaptureResultStartsRecording() {
+        SchneiderDC activity = start("schneiderdc://index.html");
+        activity.onActivityResult(1000, Activity.RESULT_CANCELED, null);
+        assertFalse(VideoRecorder.RECORDING);
+        activity.onActivityResult(1000, Activity.RESULT_OK, new Intent());
+        assertTrue(VideoRecorder.RECORDING);
+
+        activity.onRequestPermissionsResult(7, new String[] {android.Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void orientationFollowsTheScreenUnlessFixed() {
+        SchneiderDC activity = start("schneiderdc://index.html");
+        assertTrue(Lepton.isAndroidPhone());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        Lepton.LANDSCAPE_ONLY = true;
+        activity.setRequiredOrientation();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void uniformValuesAreCachedPerProgramUntilAnotherProgramIsUsed() {
+        Uniforms.init();
+        Uniforms.uniform[0].getUniformLocations(11, 0);
+        Uniforms.setUniform1f(Uniforms.ambient, 0.5f);
+        assertEquals(0.5f, Uniforms.uniform[0].uniformFloatValue[Uniforms.ambient], 0);
+        Uniforms.uniform[0].getUniformLocations(11, 0);   // still active: the cache stays
+        assertEquals(0.5f, Uniforms.uniform[0].uniformFloatValue[Uniforms.ambient], 0);
+
+        Uniforms.uniform[4].getUniformLocations(12, 4);
+        Uniforms.uniform[0].getUniformLocations(11, 0);   // back again: values must be sent anew
+        assertEquals(Float.NEGATIVE_INFINITY, Uniforms.uniform[0].uniformFloatValue[Uniforms.ambient], 0);
+    }
+}
