@@ -98,7 +98,7 @@ public class LeptonView {
 
         MatrUtil.translateApply(m, 0, 0, -dist);
         MatrUtil.rotateXApply(m, -phi);
-        rotateYApply(m, -(theta + thetaIncrement));
+        MatrUtil.rotateYApply(m, -(theta + thetaIncrement));
         MatrUtil.translateApply(m, 0, -y, 0);
     }
 
@@ -140,18 +140,5 @@ public class LeptonView {
      */
     void pinch(float scale) {
         targetDist = Math.max(minDist, Math.min(maxDist, targetDist / scale));
-    }
-
-    private static float[] rotY = new float[16];
-
-    private static void rotateYApply(float[] m, float degrees) {
-        float c = (float) Math.cos(degrees * Lepton.DEG_TO_RAD), s = (float) Math.sin(degrees * Lepton.DEG_TO_RAD);
-
-        MatrUtil.loadIdentity(rotY);
-        rotY[0] = c;
-        rotY[2] = -s;
-        rotY[8] = s;
-        rotY[10] = c;
-        MatrUtil.multiply(m, m, rotY);
     }
 }

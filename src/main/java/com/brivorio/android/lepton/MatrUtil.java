@@ -76,6 +76,16 @@ public class MatrUtil {
         multiply(m, m, temp2);
     }
 
+    public static synchronized void rotateYApply(float[] m, float degrees) {
+        float c = (float) Math.cos(degrees * Lepton.DEG_TO_RAD), s = (float) Math.sin(degrees * Lepton.DEG_TO_RAD);
+        loadIdentity(temp2);
+        temp2[0] = c;
+        temp2[2] = -s;
+        temp2[8] = s;
+        temp2[10] = c;
+        multiply(m, m, temp2);
+    }
+
     /**
      * res = m * (x, y, z, 1), only x, y and z written.
      */
