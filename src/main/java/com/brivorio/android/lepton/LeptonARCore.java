@@ -23,8 +23,8 @@ import java.nio.FloatBuffer;
  * ARCore camera, and the model is scaled to metres. The camera image is drawn behind the model.
  *
  * deactivate(true, ...) on pause pauses the session and keeps it activated: the next update()
- * resumes it. The floor reflection stays as the page sets it, so there is no saved choice to
- * restore.
+ * resumes it. As with Tango, the floor reflection is off while AR is on: activate() keeps the
+ * page's choice, and deactivate(false, true) gives it back when AR ends.
  */
 public class LeptonARCore {
     private static final String TAG = "Lepton";
@@ -34,6 +34,7 @@ public class LeptonARCore {
 
     private volatile Session session;
     private volatile boolean activated, resumed;
+    private boolean savedReflection;
     private int rotation, width, height;
     private int textureId;
     private volatile Frame frame;
@@ -49,6 +50,10 @@ public class LeptonARCore {
     }
 
     public void activate() {
+        if (!activated) {
+            savedReflection = Lepton.REFLECTION_ENABLED;
+            Lepton.REFLECTION_ENABLED = false;
+        }
         activated = true;
         Log.d(TAG, "ARCore activated");
     }
@@ -142,6 +147,8 @@ public class LeptonARCore {
         resumed = false;
 
         if (!pause) {
+            if (activated && restoreReflection)
+                Lepton.REFLECTION_ENABLED = savedReflection;
             activated = false;
             placement = null;
             camera = null;

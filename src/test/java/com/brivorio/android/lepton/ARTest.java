@@ -238,4 +238,20 @@ public class ARTest {
         assertEquals(0, mv[13], 1e-5);
         assertEquals(-2, mv[14], 1e-5);
     }
+
+    @Test
+    public void arcoreArTurnsTheReflectionOffUntilThePageEndsIt() {
+        Lepton.ARCORE_ENABLED = true;
+        start("com.google.ar.core");
+        UI.Bridge page = (UI.Bridge) shadowOf(UI.webView).getJavascriptInterface("lepton");
+        Lepton.REFLECTION_ENABLED = true;
+
+        page.setARMode(true);
+        UI.execPostponed();
+        assertTrue(Lepton.arcore.isActivated());
+        assertFalse(Lepton.REFLECTION_ENABLED);
+        page.setARMode(false);
+        UI.execPostponed();
+        assertTrue(Lepton.REFLECTION_ENABLED);
+    }
 }
