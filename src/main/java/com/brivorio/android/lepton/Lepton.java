@@ -938,7 +938,7 @@ static{	if (!PRODUCTION)
 			}
 		}
 
-		if(KILL_AFTER_RELOAD && (hasBeenStartedByCustomURL || hasBeenStartedByCustomURL_QA || hasBeenStartedByCustomURL_LeptonQA))
+		if(KILL_AFTER_RELOAD && !VR.ACTIVE && (hasBeenStartedByCustomURL || hasBeenStartedByCustomURL_QA || hasBeenStartedByCustomURL_LeptonQA))
 		{
 			startKillerThread();
 		}

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.google.vr.sdk.base.Eye;
 import com.google.vr.sdk.base.GvrView;
+import com.google.vr.sdk.base.HeadTransform;
+import com.google.vr.sdk.base.Viewport;
 
 import javax.microedition.khronos.egl.EGLConfig;
 
@@ -57,5 +59,17 @@ public class StereoRenderer implements GvrView.StereoRenderer {
                 VR.EYE_TRANSFORM_MATRIX[i] *= 1000f / Lepton.MODEL.mm;
 
         Lepton.renderer.onDrawFrame(null);
+    }
+
+    public void onNewFrame(HeadTransform headTransform) {
+        // Nothing to do: the head pose comes with each eye's view in onDrawEye.
+    }
+
+    public void onFinishFrame(Viewport viewport) {
+        // Nothing to do: each eye is drawn whole in onDrawEye.
+    }
+
+    public void onRendererShutdown() {
+        // Nothing to do: VR_Activity.onDestroy lets go of the VR context's buffer ids.
     }
 }

@@ -111,6 +111,15 @@ public class VR_Activity extends GvrActivity implements ControllerManager.EventL
         LeptonTTS.installTTSAPI();
     }
 
+    /**
+     * The system back key leaves VR as the page's activateVR(false) does, so the model is loaded
+     * again in 2D.
+     */
+    @Override
+    public void onBackPressed() {
+        activate(false, null);
+    }
+
     public static boolean MAIN_ACTIVITY_RESTART_AFTER_VR = false;
 
     /**

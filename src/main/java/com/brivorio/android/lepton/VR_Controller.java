@@ -174,7 +174,7 @@ public class VR_Controller {
                 Log.w(TAG, "***** Fire event: " + event);
                 UI.fireEvent(event);
             }
-            if (pointsToHotspot != null) {
+            if (pointsToSensor == null && pointsToHotspot != null) {
                 String event = "vrHotspotActivated(" + pointsToHotspot.hotspotID + ")";
                 Log.w(TAG, "***** Fire event: " + event);
                 UI.fireEvent(event);

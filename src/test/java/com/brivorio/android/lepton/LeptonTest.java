@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 
 import com.brivorio.android.lepton.schneiderdc.SchneiderDC;
 
@@ -13,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 
@@ -45,6 +48,22 @@ public class LeptonTest {
 
         start("schneiderdc://no page?");
         assertEquals("file://" + ContentManagerQS.BASE_DIR + "/index.html", pageAfterAFrame());
+    }
+
+    @Test
+    public void enteringVRKeepsALinkStartedAppButLeavingItEndsIt() throws InterruptedException {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("schneiderdc://index.html"));
+        ActivityController<SchneiderDC> lepton = Robolectric.buildActivity(SchneiderDC.class, link).setup();
+        ActivityController<VR_Activity> vr = Robolectric.buildActivity(VR_Activity.class).create();
+        lepton.pause().stop();
+        Thread.sleep(1000);   // the killer thread ends the app 0.5 s after it starts
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        vr.destroy();   // back from VR, then the user leaves the app
+        lepton.restart().start().resume().pause().stop();
+        for (int i = 0; i < 50 && !ShadowProcess.wasKilled(Process.myPid()); i++)
+            Thread.sleep(100);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class VRTest {
     }
 
     @Test
-    public void releasingTheControllerOnASensorOrAHotspotFiresItsEvent() {
+    public void releasingTheControllerOnASensorOrAHotspotFiresItsEventAlone() {
         Robolectric.buildActivity(VR_Activity.class).create().resume();
         Lepton.MODEL = new LeptonModel();   // mm = 1000: one unit is a metre
 
@@ -108,6 +108,14 @@ public class VRTest {
         events = firedEvents();
         assertEquals(2, events.size());
         assertEquals("vrHotspotActivated(h1)", events.get(1));
+
+        // Moved from the hotspot straight onto the image's sensor, the click fires the sensor alone.
+        LeptonVRImage.addVRImage("img1", "panel.png", -100, -400, -1000, 400, 200, true, "buy,0,0,1,1");
+        VR_Controller.render(0);
+        click(c);
+        events = firedEvents();
+        assertEquals(3, events.size());
+        assertTrue(events.get(2), events.get(2).startsWith("sensorActivated(img1,buy,"));
     }
 
     @Test
@@ -153,6 +161,15 @@ public class VRTest {
 
     @Test
     public void enteringVRUnloadsTheModelDrawsItInStereoAndLeavingReloadsItIn2D() {
+        enterVRAndLeave(false);
+    }
+
+    @Test
+    public void theBackKeyInVRLeavesLikeThePageAndReloadsTheModelIn2D() {
+        enterVRAndLeave(true);
+    }
+
+    private static void enterVRAndLeave(boolean byBackKey) {
         ActivityController<SchneiderDC> lepton = Robolectric.buildActivity(SchneiderDC.class).create().start().resume();
         ContentManagerQS.write("vrtest.txt", MODEL_FILE.getBytes());
         LeptonRenderer.load3DModel("vrtest.txt");
@@ -187,7 +204,8 @@ public class VRTest {
         // The eyes are 64 mm apart, 6.4 units of 10 mm.
         assertEquals(6.4f, eyeX[0] - eyeX[1], 1e-3f);
 
-        VR_Activity.activate(false, null);
+        if (byBackKey) vr.get().onBackPressed();
+        else VR_Activity.activate(false, null);
         // The left eye unloads and leaves VR; the model is not loaded again in the VR context.
         gvr.drawFrame();
         assertFalse(VR.ACTIVE);

@@ -3,7 +3,8 @@ package com.google.vr.sdk.base;
 import android.app.Activity;
 
 /**
- * Stand-in for the Google VR SDK's GvrActivity: an activity that owns one GvrView.
+ * Stand-in for the Google VR SDK's GvrActivity: an activity that owns one GvrView and shuts it
+ * down when destroyed.
  */
 public class GvrActivity extends Activity {
     private GvrView gvrView;
@@ -14,5 +15,11 @@ public class GvrActivity extends Activity {
 
     public GvrView getGvrView() {
         return gvrView;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gvrView.shutdown();
     }
 }

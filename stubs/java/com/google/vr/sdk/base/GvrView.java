@@ -8,8 +8,9 @@ import javax.microedition.khronos.egl.EGLConfig;
 /**
  * Stand-in for the Google VR SDK's GvrView (there is no headset here). It keeps the settings it is
  * given and, like the headset's frame loop, draws one frame as a left and a right eye through its
- * StereoRenderer when drawFrame() is called; surfaceCreated() and surfaceChanged() hand on the
- * surface events.
+ * StereoRenderer when drawFrame() is called, between the frame's start and finish;
+ * surfaceCreated() and surfaceChanged() hand on the surface events, and shutdown() (its
+ * GvrActivity's destroy) ends the renderer.
  */
 public class GvrView extends FrameLayout {
 
@@ -19,6 +20,12 @@ public class GvrView extends FrameLayout {
         void onSurfaceChanged(int width, int height);
 
         void onDrawEye(Eye eye);
+
+        void onNewFrame(HeadTransform headTransform);
+
+        void onFinishFrame(Viewport viewport);
+
+        void onRendererShutdown();
     }
 
     private StereoRenderer renderer;
@@ -70,7 +77,15 @@ public class GvrView extends FrameLayout {
     }
 
     public void drawFrame() {
+        renderer.onNewFrame(new HeadTransform());
         renderer.onDrawEye(new Eye(Eye.Type.LEFT, width, height));
         renderer.onDrawEye(new Eye(Eye.Type.RIGHT, width, height));
+        Viewport window = new Viewport();
+        window.setViewport(0, 0, width, height);
+        renderer.onFinishFrame(window);
+    }
+
+    public void shutdown() {
+        renderer.onRendererShutdown();
     }
 }

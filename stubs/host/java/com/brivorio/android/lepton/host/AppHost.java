@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.UI;
+import com.brivorio.android.lepton.VR_Activity;
 import com.brivorio.android.lepton.schneiderdc.SchneiderDC;
 
 import org.junit.Test;
@@ -44,8 +45,10 @@ import static org.robolectric.Shadows.shadowOf;
  * SchneiderDC from the launcher, or with the link given as -Dlink; creates the ContentManagerQS
  * service that the activity starts; gives the renderer its surface and drives frames through
  * onDrawFrame; reads the page's calls from the file given as -Dcalls and passes them to the
- * page's bridge object, as the page's script would (Robolectric's WebView runs no script); and
- * prints what the app shows: its log, the pages loaded, the dialogs.
+ * page's bridge object, as the page's script would (Robolectric's WebView runs no script); brings
+ * up VR_Activity over the main activity when the app starts it, drawing its GvrView's frames, and
+ * the main activity back when it ends; and prints what the app shows: its log, the pages loaded,
+ * the dialogs.
  *
  * The calls file has one call a line ('#' starts a comment):
  *   name("arg", ...)     a call of the page's bridge object
@@ -63,6 +66,7 @@ public class AppHost {
     private String lastPage = null, lastScript = null;
     private final Set<AlertDialog> shown = new HashSet<AlertDialog>();
     private ActivityController<SchneiderDC> controller;
+    private ActivityController<VR_Activity> vr;
 
     @Test
     public void run() throws Exception {
@@ -109,7 +113,7 @@ public class AppHost {
                 break;
             }
             case "press": press(w[1]); break;
-            case "back": Lepton.activity.onBackPressed(); frames(1); break;
+            case "back": (vr != null ? vr.get() : Lepton.activity).onBackPressed(); frames(1); break;
             case "pause": controller.pause(); frames(1); break;
             case "resume": controller.resume(); frames(1); break;
             case "stop": controller.pause().stop(); frames(1); break;
@@ -120,7 +124,9 @@ public class AppHost {
 
     private void frames(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
-            if (Lepton.renderer != null)
+            if (vr != null)
+                VR_Activity.vr.getGvrView().drawFrame();
+            else if (Lepton.renderer != null)
                 Lepton.renderer.onDrawFrame(gl);
             // One task at a time, so that every script the engine sends to the page is seen.
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -129,7 +135,26 @@ public class AppHost {
                 show();
             }
             show();
+            switchActivity();
             Thread.sleep(16);
+        }
+    }
+
+    /** VR_Activity started by the app covers the main activity; when it finishes, the main one is back. */
+    private void switchActivity() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (vr == null && next != null && next.getComponent().getClassName().equals(VR_Activity.class.getName())) {
+            System.out.println("HOST: VR_Activity started");
+            controller.pause();
+            vr = Robolectric.buildActivity(VR_Activity.class, next).create().start().resume();
+            controller.stop();
+            VR_Activity.vr.getGvrView().surfaceCreated();
+            VR_Activity.vr.getGvrView().surfaceChanged(Lepton.renderer.getWidth(), Lepton.renderer.getHeight());
+        } else if (vr != null && vr.get().isFinishing()) {
+            System.out.println("HOST: VR_Activity finished");
+            vr.pause().stop().destroy();
+            vr = null;
+            controller.restart().start().resume();
         }
     }
 
