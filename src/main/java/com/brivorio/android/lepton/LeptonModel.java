@@ -12,6 +12,11 @@ import java.util.Vector;
  * A model file of the synced content: one record a line, comma-separated, the first field naming
  * the record (mm, flag, init, camera, material, object, part, v, hotspot, script). load() runs on
  * the GL thread; a file it cannot read leaves Lepton.SCENE null.
+ * The file's z is mirrored on load (z' = -z), as LeptonHotspot does for a hotspot's z: a vertex's
+ * position and normal z, an object's tz and rotY (LeptonObject) and a script's tz and rotY values
+ * (LeptonScript) are negated. So a face counter-clockwise seen from outside in the file is
+ * clockwise once loaded, the side the passes draw: they cull GL_FRONT, and the floor reflection,
+ * mirrored in y, GL_BACK.
  */
 public class LeptonModel {
     private static String TAG = "Lepton";
@@ -68,7 +73,7 @@ public class LeptonModel {
                     }
 
                     for (int i = 0; i < 8; i++)
-                        v[nv * 8 + i] = Float.parseFloat(f[i + 1]);
+                        v[nv * 8 + i] = (i == 2 || i == 7 ? -1 : 1) * Float.parseFloat(f[i + 1]);
 
                     nv++;
                     part.length++;

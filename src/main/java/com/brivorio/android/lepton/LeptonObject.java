@@ -60,15 +60,16 @@ public class LeptonObject {
     }
 
     /**
-     * object,id,parentId,tx,ty,tz,rotY,sx,sy,sz
+     * object,id,parentId,tx,ty,tz,rotY,sx,sy,sz; tz and rotY are negated for the file's mirrored z
+     * (LeptonModel).
      */
     LeptonObject(String[] f, LeptonObject parent) {
         this();
         objID = f[1];
         tx = Float.parseFloat(f[3]);
         ty = Float.parseFloat(f[4]);
-        tz = Float.parseFloat(f[5]);
-        rotY = Float.parseFloat(f[6]);
+        tz = -Float.parseFloat(f[5]);
+        rotY = -Float.parseFloat(f[6]);
         sx = Float.parseFloat(f[7]);
         sy = Float.parseFloat(f[8]);
         sz = Float.parseFloat(f[9]);
@@ -256,7 +257,7 @@ public class LeptonObject {
             return;
 
         if (parent == null) {
-            LeptonRenderer.setGlobalBufferObject(Lepton.COMMON_VERTEX_BUFFER_INDEX, false);
+            LeptonRenderer.setGlobalBufferObject(Lepton.COMMON_VERTEX_BUFFER_INDEX, true);
 
             // Mirror y about the floor: y' = 2 * FLOOR_MIN_Y - y.
             MatrUtil.loadIdentity(temp);
@@ -314,7 +315,7 @@ public class LeptonObject {
     public void renderScene() {
         if (parent == null) {
             Shaders.useProgram(0);
-            LeptonRenderer.setGlobalBufferObject(Lepton.COMMON_VERTEX_BUFFER_INDEX, false);
+            LeptonRenderer.setGlobalBufferObject(Lepton.COMMON_VERTEX_BUFFER_INDEX, true);
 
             Uniforms.setUniform1i(Uniforms.blendUniform, 0);
             Uniforms.setUniform1f(Uniforms.ambient, AMBIENT);
@@ -437,7 +438,7 @@ public class LeptonObject {
      */
     void renderGeometry(float[] viewProj, boolean modelView) {
         if (parent == null)
-            LeptonRenderer.setGlobalBufferObject(Lepton.COMMON_VERTEX_BUFFER_INDEX, false);
+            LeptonRenderer.setGlobalBufferObject(Lepton.COMMON_VERTEX_BUFFER_INDEX, true);
 
         if (effectiveAlpha > 0)
             drawOpaque(viewProj, modelView ? worldTransform : null, false);

@@ -537,6 +537,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
                 RENDERING_PAUSED = false;
 
                 Lepton.LAST_TIME = Lepton.CAMERA_MOTION_LAST_TIME = Lepton.getTime();
+                LeptonScript.continueScript(false);
 
                 Log.w(TAG, "***** Rendering resumed");
             }
@@ -588,11 +589,6 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
 
         if (Lepton.FILENAME_FROM_URL != null && !UI.loading && Lepton.MODEL!=null)
             MODEL_TO_UNLOAD = true;
-
-        // Check if we are capturing screenshot
-
-        if (CAPTURE_SCREENSHOT > 0)
-            captureScreenshot();
 
 	if (CHECK_GL_ERROR) checkGLError("onDrawFrame 3");
 

@@ -41,7 +41,8 @@ public class LeptonScript {
 
     /**
      * flds: script,name,objectId,start,duration,property,from,to. Records are kept in order of
-     * start, those with equal start in file order, so a later one wins.
+     * start, those with equal start in file order, so a later one wins. The values of tz and rotY
+     * are negated for the file's mirrored z (LeptonModel).
      */
     public static synchronized void addScriptRecord(String[] flds) {
         Record r = new Record();
@@ -50,8 +51,9 @@ public class LeptonScript {
         r.start = Float.parseFloat(flds[3]);
         r.duration = Float.parseFloat(flds[4]);
         r.property = flds[5];
-        r.from = Float.parseFloat(flds[6]);
-        r.to = Float.parseFloat(flds[7]);
+        float mirror = r.property.equals("tz") || r.property.equals("rotY") ? -1 : 1;
+        r.from = mirror * Float.parseFloat(flds[6]);
+        r.to = mirror * Float.parseFloat(flds[7]);
 
         if (!Arrays.asList("tx", "ty", "tz", "rotY", "alpha").contains(r.property)) {
             Log.w(TAG, "Script " + flds[1] + ": no property " + r.property);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,10 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ARTest.RecordingGpu.class)
 public class ARTest {
 
-    /** The GPU stand-in, also noting texture binds and draws. */
+    /** The GPU stand-in, also noting texture binds, draws, array pointers, pixel reads and buffer data. */
     @Implements(GLES20.class)
     public static class RecordingGpu extends GpuStandIn {
         static final List<String> calls = new ArrayList<String>();
+        static Buffer data;
 
         @Implementation
         protected static void glBindTexture(int target, int texture) {
@@ -59,6 +61,21 @@ public class ARTest {
         @Implementation
         protected static void glDrawArrays(int mode, int first, int count) {
             calls.add("draw " + mode + " " + count);
+        }
+
+        @Implementation
+        protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, int offset) {
+            calls.add("pointer " + index + " " + offset);
+        }
+
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+            calls.add("read");
+        }
+
+        @Implementation
+        protected static void glBufferData(int target, int size, Buffer buffer, int usage) {
+            data = buffer;
         }
     }
 

@@ -13,11 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -87,8 +90,8 @@ public class SceneTest {
         assertFalse(m.materials.get("red").isTranslucent());
         assertTrue(LeptonObject.vboID[0] != 0);
 
-        // The lid's (1,0,0) lands at (0,1,-2): turned to -z and stretched.
-        assertArrayEquals(new float[]{-1, 0, -2, 1, 1, 1}, new float[]{Lepton.FLOOR_MIN_X, Lepton.FLOOR_MIN_Y,
+        // The lid's (1,0,0) lands at (0,1,2): turned to the file's -z, mirrored to +z, and stretched.
+        assertArrayEquals(new float[]{-1, 0, -1, 1, 1, 2}, new float[]{Lepton.FLOOR_MIN_X, Lepton.FLOOR_MIN_Y,
                 Lepton.FLOOR_MIN_Z, Lepton.FLOOR_MAX_X, Lepton.FLOOR_MAX_Y, Lepton.FLOOR_MAX_Z}, 1e-5f);
         assertEquals(1f, LeptonRenderer.GLOBAL_MAX_Y, 1e-5f);
 
@@ -143,8 +146,8 @@ public class SceneTest {
         LeptonRenderer.framebufferHeight = 600;
         int viewHeight = 600 - LeptonRenderer.TOOLBAR_HEIGHT;
 
-        // The lid's (0.5,0,0) is at (0,1,-0.5) in the model.
-        Matrix.setLookAtM(Lepton.MODELVIEW_MATRIX, 0, 0, 1, 5, 0, 1, -0.5f, 0, 1, 0);
+        // The lid's (0.5,0,0) is at (0,1,1) in the model.
+        Matrix.setLookAtM(Lepton.MODELVIEW_MATRIX, 0, 0, 1, 5, 0, 1, 1, 0, 1, 0);
         MatrUtil.loadPerspective(Lepton.PROJECTION_MATRIX, 45, 800f / viewHeight, 0.1f, 100);
         Lepton.SCENE.calculateAllTransforms(false);
 
@@ -153,8 +156,8 @@ public class SceneTest {
         assertEquals(400, centre.x, 1);
         assertEquals(599 - viewHeight / 2, centre.y, 1);
 
-        // The lid's z runs along the model's x: right on the screen; its y is up: nearer the top.
-        LeptonObject.ScreenCoords upRight = lid.screenCoords(0.5f, 0.2f, 0.3f);
+        // The lid's -z runs along the model's x: right on the screen; its y is up: nearer the top.
+        LeptonObject.ScreenCoords upRight = lid.screenCoords(0.5f, 0.2f, -0.3f);
         assertTrue(upRight.x > centre.x + 10);
         assertTrue(upRight.y < centre.y - 10);
     }
@@ -188,7 +191,8 @@ public class SceneTest {
                 "object,a,,0,0,-1,0,1,1,1\npart,glass\n" + triangle(0) +
                 "object,b,,0,0,-5,0,1,1,1\npart,glass\n" + triangle(0) +
                 "object,c,,0,0,-3,0,1,1,1\npart,glass\n" + triangle(0) + triangle(-1));
-        MatrUtil.loadIdentity(Lepton.MODELVIEW_MATRIX);
+        // Looking towards +z, where the file's -z lies.
+        Matrix.setRotateM(Lepton.MODELVIEW_MATRIX, 0, 180, 0, 1, 0);
         Lepton.SCENE.calculateAllTransforms(false);
 
         Vector<LeptonRenderer.AlphaBatch> batches = new Vector<LeptonRenderer.AlphaBatch>();
@@ -209,14 +213,15 @@ public class SceneTest {
                 java.util.Arrays.copyOf(LeptonAlphaSort.indices, 12));
     }
 
-    @Test
-    public void alwaysVisibleHotspotIsFoundWithItsScreenPositionAfterFrames() throws Exception {
-        Robolectric.buildActivity(SchneiderDC.class).create();
-        write("model.txt", MODEL.replace("object,base,,0,0,0", "object,base,,0,-1,-5"));
-        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
+    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
 
-        Lepton.renderer.onSurfaceCreated(gl, null);
-        Lepton.renderer.onSurfaceChanged(gl, 800, 600);
+    /** The app with MODEL, its base 5 ahead, loaded and drawn for 30 frames; what went to the page. */
+    private static Vector<String> modelDrawn() throws Exception {
+        Robolectric.buildActivity(SchneiderDC.class).create();
+        write("model.txt", MODEL.replace("object,base,,0,0,0", "object,base,,0,-1,5"));
+
+        Lepton.renderer.onSurfaceCreated(GL, null);
+        Lepton.renderer.onSurfaceChanged(GL, 800, 600);
         LeptonRenderer.framebufferWidth = 800;
         LeptonRenderer.framebufferHeight = 600;
         LeptonRenderer.HOTSPOTS_DETECTION_DONE = false;
@@ -228,7 +233,7 @@ public class SceneTest {
         for (int i = 0; i < 30; i++) {
             Lepton.LAST_TIME -= 0.1;
             Lepton.CAMERA_MOTION_LAST_TIME -= 0.1;
-            Thread glThread = new Thread(() -> Lepton.renderer.onDrawFrame(gl));
+            Thread glThread = new Thread(() -> Lepton.renderer.onDrawFrame(GL));
             glThread.start();
             glThread.join();
             ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
@@ -237,6 +242,12 @@ public class SceneTest {
                 page.add(Shadows.shadowOf(UI.webView).getLastEvaluatedJavascript());
             }
         }
+        return page;
+    }
+
+    @Test
+    public void alwaysVisibleHotspotIsFoundWithItsScreenPositionAfterFrames() throws Exception {
+        Vector<String> page = modelDrawn();
 
         assertEquals(2, LeptonHotspot.hotspotCount);
         LeptonHotspot h = Lepton.hotspots.elementAt(0);
@@ -250,10 +261,64 @@ public class SceneTest {
 
         // Tracked hotspots go to the page as "id,x,y" after each frame.
         LeptonHotspot.trackHotspot("h1,h2");
-        Lepton.renderer.onDrawFrame(gl);
+        Lepton.renderer.onDrawFrame(GL);
         LeptonHotspot h2 = Lepton.hotspots.elementAt(1);
         LeptonObject.ScreenCoords s2 = Lepton.MODEL.objects.get("lid").screenCoords(h2.x, h2.y, h2.z);
         assertEquals("trackHotspots(h1," + s.x + "," + s.y + ",h2," + s2.x + "," + s2.y + ")",
                 LeptonRenderer.trackedHotspotsList.toString());
+    }
+
+    @Test
+    @Config(shadows = ARTest.RecordingGpu.class)
+    public void theFileZIsMirroredAlikeForVertexNormalHotspotObjectAndScript() throws Exception {
+        // A triangle at one point with a normal along z, and a hotspot at that point, of an object
+        // 1 along z and turned 90 degrees about Y; a script moves it along z and turns it.
+        LeptonModel m = load("z.txt", "material,red,1,0,0,1,\nobject,o,,0,0,1,90,1,1,1\npart,red\n" +
+                "v,0,0,2,0,0,0,0,1\n".repeat(3) + "hotspot,h,o,0,0,2,0.1,false,false\n" +
+                "script,s,o,0,1,tz,0,3\nscript,s,o,0,1,rotY,0,45\n");
+        LeptonObject o = m.objects.get("o");
+
+        // The point is at (2,0,1) in the file: at (2,0,-1) once mirrored, as its hotspot.
+        assertArrayEquals(new float[]{2, 0, -1, 2, 0, -1}, new float[]{Lepton.FLOOR_MIN_X, Lepton.FLOOR_MIN_Y,
+                Lepton.FLOOR_MIN_Z, Lepton.FLOOR_MAX_X, Lepton.FLOOR_MAX_Y, Lepton.FLOOR_MAX_Z}, 1e-5f);
+        LeptonHotspot h = Lepton.hotspots.elementAt(0);
+        float[] p = new float[3];
+        MatrUtil.multiplyByVec3XYZ(p, o.modelTransform, h.x, h.y, h.z);
+        assertArrayEquals(new float[]{2, 0, -1}, p, 1e-5f);
+        assertEquals(-1, ((FloatBuffer) ARTest.RecordingGpu.data).get(7), 0);
+
+        LeptonScript.playScript("s", false, false);
+        Lepton.LAST_TIME -= 1;
+        LeptonScript.performScript();
+        assertEquals(-3, o.tz, 0);
+        assertEquals(-45, o.rotY, 0);
+    }
+
+    @Test
+    @Config(shadows = ARTest.RecordingGpu.class)
+    public void afterAHotspotPassTheModelIsDrawnFromItsOwnArrays() throws Exception {
+        ARTest.RecordingGpu.calls.clear();
+        modelDrawn();
+
+        // The last hotspot sphere (252 vertices), then the model's next triangle (3 vertices).
+        List<String> calls = ARTest.RecordingGpu.calls;
+        int sphere = calls.lastIndexOf("draw 4 252");
+        assertTrue(sphere > 0);
+        List<String> after = calls.subList(sphere, calls.size());
+        assertTrue(after.subList(0, after.indexOf("draw 4 3")).contains("pointer 0 0"));
+    }
+
+    @Test
+    @Config(shadows = ARTest.RecordingGpu.class)
+    public void theScreenshotIsReadAfterTheFrameIsDrawn() throws Exception {
+        modelDrawn();
+        List<String> calls = ARTest.RecordingGpu.calls;
+        calls.clear();
+
+        LeptonRenderer.CAPTURE_SCREENSHOT = 1;
+        Lepton.renderer.onDrawFrame(GL);
+
+        int draw = calls.lastIndexOf("draw 4 3");
+        assertTrue(draw > 0 && calls.lastIndexOf("read") > draw);
     }
 }

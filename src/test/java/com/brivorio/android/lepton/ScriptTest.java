@@ -24,8 +24,8 @@ public class ScriptTest {
         Lepton.MODEL.objects.put("lid", lid);
         Lepton.MODEL.objectsVector.add(lid);
         LeptonScript.clearScripts();
-        // rotY 0 -> 90 over 0..2 s; ty 1 -> 2 over 1..2 s, held at 1 before.
-        LeptonScript.addScriptRecord("script,open,lid,0,2,rotY,0,90".split(","));
+        // rotY 0 -> 90 over 0..2 s (-90 in the mirrored file); ty 1 -> 2 over 1..2 s, held at 1 before.
+        LeptonScript.addScriptRecord("script,open,lid,0,2,rotY,0,-90".split(","));
         LeptonScript.addScriptRecord("script,open,lid,1,1,ty,1,2".split(","));
     }
 
@@ -76,6 +76,22 @@ public class ScriptTest {
         step(0);
         assertFalse(LeptonScript.isRunning());
         assertEquals(67.5, lid.rotY, 1);
+    }
+
+    @Test
+    public void scriptGoesOnWhenATimedRenderingPauseRunsOut() {
+        LeptonRenderer renderer = new LeptonRenderer(RuntimeEnvironment.getApplication());
+        Lepton.SCENE = new LeptonObject();
+        LeptonView.CAMERA = new LeptonView();
+        Lepton.SHADOW_ENABLED = Lepton.REFLECTION_ENABLED = false;
+        LeptonScript.playScript("open", false, false);
+        LeptonRenderer.pause(0.5);
+        LeptonRenderer.RENDERING_PAUSE_END_TIME -= 1;   // the half second has run out
+
+        renderer.onDrawFrame(null);
+        float before = lid.rotY;
+        step(0.5);
+        assertEquals(22.5, lid.rotY - before, 1);
     }
 
     @Test
