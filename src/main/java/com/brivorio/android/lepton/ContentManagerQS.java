@@ -116,9 +116,10 @@ public class ContentManagerQS extends Service {
     }
 
     /**
-     * Shows index.html of the content. A page given by a link (FILENAME_FROM_URL) is loaded by
-     * the renderer itself. After an update (updated true) the model shown is unloaded first, so
-     * the page loads the new one.
+     * Shows index.html of the content, or after a plain link start the link's page. A link's page
+     * not yet taken (FILENAME_FROM_URL) is loaded by the renderer itself; one it took before the
+     * sync is loaded again, so a page just downloaded appears. After an update (updated true) the
+     * model shown is unloaded first, so the page loads the new one.
      */
     public static void loadIndexHtml(boolean updated) {
         if (updated)
@@ -128,8 +129,9 @@ public class ContentManagerQS extends Service {
             return;
         }
         Lepton.activity.runOnUiThread(new Runnable() { public void run() {
-            Log.d(TAG, "loadIndexHtml index.html");
-            Lepton.ui.load("index.html");
+            String page = Lepton.hasBeenStartedByCustomURL ? Lepton.PAGE_FROM_URL : "index.html";
+            Log.d(TAG, "loadIndexHtml " + page);
+            Lepton.ui.load(page);
         }});
     }
 

@@ -139,6 +139,8 @@ static{	if (!PRODUCTION)
 
 	
 	public static String FILENAME_FROM_URL = null;
+	// The page a plain link asked for, shown again after each content sync
+	public static String PAGE_FROM_URL = null;
 	
 	public static boolean DXT_SUPPORTED = false;
 	public static boolean ETC_SUPPORTED = false;
@@ -527,7 +529,7 @@ static{	if (!PRODUCTION)
 				newUI = true;
 			}
 			
-			if(!RECREATE_WEBVIEW)
+			if(!RECREATE_WEBVIEW || !newUI)
 				views.addView(UI.webView.getWebView());
 			views.requestLayout();
 		}
@@ -1054,6 +1056,7 @@ static{	if (!PRODUCTION)
 
 
 		}
+		TerminalError.rebuild();
     }
 
     private void showQAMessage()
@@ -1423,6 +1426,7 @@ static{	if (!PRODUCTION)
 				{							
 					Log.e(TAG, "Load page from URL: "+filename);
 					FILENAME_FROM_URL = filename;
+					PAGE_FROM_URL = filename;
 					hasBeenStartedByCustomURL = true;
 				}			   		    
 	   		}

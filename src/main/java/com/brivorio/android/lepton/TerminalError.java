@@ -131,7 +131,7 @@ public class TerminalError {
 	 * The error comes back with the default "Error" title, whatever title it was first shown with.
 	 */
 	public static void rebuild() {  //call after an activity destroy and rebuild - to rebuild dialog
-		if (TERMINAL_ERROR) {
+		if (TERMINAL_ERROR && (alert == null || !alert.isShowing())) {
 			Log.e("TER","***** TerminalError.rebuild ****");
 			TERMINAL_ERROR = false;
 			show(errorMessage, false);  //false means don't wait
@@ -201,8 +201,8 @@ public class TerminalError {
 				.setPositiveButton("Get Help", new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						// Opens an email composer prefilled with ContentManagerQS.ERROR_MAIL_TEXT.
-						// It leaves STOP_THREADS unset, so the caller keeps waiting and the dialog
-						// stays.
+						// It leaves STOP_THREADS unset, so the caller keeps waiting; the click closes
+						// the dialog, and rebuild() shows the error again when Lepton resumes.
 						String[] to = { "support@company.example" };
 						Intent email = new Intent(Intent.ACTION_SEND);
 						email.putExtra(Intent.EXTRA_EMAIL, to);
@@ -212,7 +212,7 @@ public class TerminalError {
 						Lepton.activity.startActivity(email);
 					}
 				});
-				AlertDialog alert = builder.create();
+				alert = builder.create();
 				alert.show();
 			}});
 			// Each sleep lasts 1,000,000 ms (about 16.7 minutes). After STOP_THREADS is set, the

@@ -1,6 +1,7 @@
 package com.brivorio.android.lepton;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -113,6 +115,33 @@ public class ContentManagerQSTest {
         service = null;
         sync.join(2000);
         assertFalse(sync.isAlive());
+    }
+
+    @Test
+    public void linkStartShowsItsPageAgainAfterTheFirstSync() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("schneiderdc://product.html"));
+        ActivityController<SchneiderDC> app = Robolectric.buildActivity(SchneiderDC.class, link).create();
+        Lepton.renderer.onDrawFrame(null);   // the renderer loads the link's page before the sync
+        startApp(app, url(server));
+        assertTrue(waitFor(() -> loads.size() == 1));
+        assertEquals("product.html", loads.get(0));
+    }
+
+    @Test
+    public void errorIsUpAgainAfterGetHelpAndAfterARotationButNeverTwice() throws Exception {
+        serve(served, "model.txt", read(served, "model.txt"), "0123456789abcdef0123456789abcdef");
+        ActivityController<SchneiderDC> app = Robolectric.buildActivity(SchneiderDC.class, LAUNCH).setup();
+        startApp(app, ContentManagerQS.BASE_CLOUD_URL = url(server));   // no preview warning on resume
+        AlertDialog error = shownDialog("Get Help");
+        app.pause().resume();   // still showing: no second copy
+        assertEquals(1, dialogsUp());
+
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // the e-mail composer opens
+        app.pause().stop().restart().start().resume();
+        shownDialog("Exit");
+        app.recreate();
+        shownDialog("Exit");
+        assertEquals(1, dialogsUp());
     }
 
     @Test
@@ -212,6 +241,10 @@ public class ContentManagerQSTest {
                     .anyMatch(b -> d.getButton(b) != null && button.contentEquals(d.getButton(b).getText()));
         }));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static long dialogsUp() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
     }
 
     /** Runs the main looper's posted work until the condition holds, 10 s at most. */

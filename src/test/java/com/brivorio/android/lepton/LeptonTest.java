@@ -13,12 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +48,17 @@ public class LeptonTest {
 
         start("schneiderdc://no page?");
         assertEquals("file://" + ContentManagerQS.BASE_DIR + "/index.html", pageAfterAFrame());
+    }
+
+    @Test
+    public void pageKeptAcrossARotationLiesOnTheNewPanel() {
+        RuntimeEnvironment.setQualifiers("+land");   // held in landscape at launch
+        ActivityController<SchneiderDC> app = Robolectric.buildActivity(SchneiderDC.class).setup();
+        UI kept = Lepton.ui;
+        RuntimeEnvironment.setQualifiers("+port");   // the app asks for portrait: recreated
+        app.recreate();
+        assertSame(kept, Lepton.ui);
+        assertSame(Lepton.views, UI.webView.getParent());
     }
 
     @Test

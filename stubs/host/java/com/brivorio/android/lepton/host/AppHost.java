@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.brivorio.android.lepton.ContentManagerQS;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * service that the activity starts; gives the renderer its surface and drives frames through
  * onDrawFrame; reads the page's calls from the file given as -Dcalls and passes them to the
  * page's bridge object, as the page's script would (Robolectric's WebView runs no script); and
- * prints what the app shows: its log, the pages loaded, the dialogs.
+ * prints what the app shows: its log, the pages loaded, the dialogs, every script sent to the page.
  *
  * The calls file has one call a line ('#' starts a comment):
  *   name("arg", ...)     a call of the page's bridge object
@@ -56,11 +61,12 @@ import static org.robolectric.Shadows.shadowOf;
  *   back | pause | resume | stop | destroy   the system back key and the activity lifecycle
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.PageScripts.class)
 public class AppHost {
 
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (proxy, method, args) -> method.getName().equals("toString") ? "GL10 stand-in" : null);
-    private String lastPage = null, lastScript = null;
+    private String lastPage = null;
     private final Set<AlertDialog> shown = new HashSet<AlertDialog>();
     private ActivityController<SchneiderDC> controller;
 
@@ -122,7 +128,7 @@ public class AppHost {
         for (int i = 0; i < n; i++) {
             if (Lepton.renderer != null)
                 Lepton.renderer.onDrawFrame(gl);
-            // One task at a time, so that every script the engine sends to the page is seen.
+            // One task at a time, so that every page and dialog that the app shows is seen.
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             while (!looper.isIdle()) {
                 looper.runOneTask();
@@ -147,10 +153,6 @@ public class AppHost {
             if (page != null && !page.equals(lastPage))
                 System.out.println("HOST: page loaded " + page);
             lastPage = page;
-            String js = web.getLastEvaluatedJavascript();
-            if (js != null && !js.equals(lastScript))
-                System.out.println("HOST: to the page: " + js.replace('\n', ' '));
-            lastScript = js;
         }
         for (AlertDialog dialog : showing())
             if (shown.add(dialog)) {
@@ -158,6 +160,16 @@ public class AppHost {
                 System.out.println("HOST: dialog \"" + d.getTitle() + "\" \"" + d.getMessage() + "\" buttons: "
                         + buttons(dialog));
             }
+    }
+
+    /** Prints each script as the page gets it, so none hides behind a later one. */
+    @Implements(WebView.class)
+    public static class PageScripts extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            System.out.println("HOST: to the page: " + script.replace('\n', ' '));
+        }
     }
 
     /** The dialogs on screen, the newest first. */
