@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -22,6 +23,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +66,17 @@ public class LeptonTest {
         for (int i = 0; i < 50 && !ShadowProcess.wasKilled(Process.myPid()); i++)
             Thread.sleep(100);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void pageKeptAcrossARotationLiesOnTheNewPanel() {
+        RuntimeEnvironment.setQualifiers("+land");   // held in landscape at launch
+        ActivityController<SchneiderDC> app = Robolectric.buildActivity(SchneiderDC.class).setup();
+        UI kept = Lepton.ui;
+        RuntimeEnvironment.setQualifiers("+port");   // the app asks for portrait: recreated
+        app.recreate();
+        assertSame(kept, Lepton.ui);
+        assertSame(Lepton.views, UI.webView.getParent());
     }
 
     @Test
