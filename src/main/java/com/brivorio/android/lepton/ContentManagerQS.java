@@ -116,7 +116,8 @@ public class ContentManagerQS extends Service {
     }
 
     /**
-     * Shows index.html of the content, or after a plain link start the link's page. A link's page
+     * Shows index.html of the content, or the page a plain link asked for (Lepton.PAGE_FROM_URL),
+     * also once the activity was recreated without the link. A link's page
      * not yet taken (FILENAME_FROM_URL) is loaded by the renderer itself; one it took before the
      * sync is loaded again, so a page just downloaded appears. After an update (updated true) the
      * model shown is unloaded first, so the page loads the new one.
@@ -129,7 +130,7 @@ public class ContentManagerQS extends Service {
             return;
         }
         Lepton.activity.runOnUiThread(new Runnable() { public void run() {
-            String page = Lepton.hasBeenStartedByCustomURL ? Lepton.PAGE_FROM_URL : "index.html";
+            String page = Lepton.PAGE_FROM_URL != null ? Lepton.PAGE_FROM_URL : "index.html";
             Log.d(TAG, "loadIndexHtml " + page);
             Lepton.ui.load(page);
         }});

@@ -139,7 +139,7 @@ static{	if (!PRODUCTION)
 
 	
 	public static String FILENAME_FROM_URL = null;
-	// The page a plain link asked for, shown again after each content sync
+	// The page the last plain link asked for, shown again after each content sync; any other link clears it
 	public static String PAGE_FROM_URL = null;
 	
 	public static boolean DXT_SUPPORTED = false;
@@ -1331,6 +1331,7 @@ static{	if (!PRODUCTION)
    		
    		if (uri!=null)
    		{
+   			PAGE_FROM_URL = null;
 	   		int colonIndex = uri.toString().indexOf(":");					  
 	
 	   		if(isLeptonQA())

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,6 +53,7 @@ public class ContentManagerQSTest {
     public void setUp() throws IOException {
         TerminalError.TERMINAL_ERROR = false;
         ContentManagerQS.ERROR_MAIL_TEXT = "";
+        Lepton.PAGE_FROM_URL = null;   // a link's page is kept for the process
         served = copyOfSample();
         server = ContentServer.start(0, served);
     }
@@ -118,10 +120,13 @@ public class ContentManagerQSTest {
     }
 
     @Test
-    public void linkStartShowsItsPageAgainAfterTheFirstSync() throws Exception {
+    public void linkStartShowsItsPageAgainAfterTheFirstSyncEvenAfterARotation() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");   // held in landscape at launch
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("schneiderdc://product.html"));
-        ActivityController<SchneiderDC> app = Robolectric.buildActivity(SchneiderDC.class, link).create();
+        ActivityController<SchneiderDC> app = Robolectric.buildActivity(SchneiderDC.class, link).setup();
         Lepton.renderer.onDrawFrame(null);   // the renderer loads the link's page before the sync
+        RuntimeEnvironment.setQualifiers("+port");   // the app asks for portrait: recreated without the link
+        app.recreate();
         startApp(app, url(server));
         assertTrue(waitFor(() -> loads.size() == 1));
         assertEquals("product.html", loads.get(0));
@@ -173,6 +178,7 @@ public class ContentManagerQSTest {
         HttpServer cloud = ContentServer.start(0, released);
         try {
             String qa = url(server) + "/";
+            Lepton.PAGE_FROM_URL = "product.html";   // a plain link opened earlier in this process
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("schneiderdcqa://127.0.0.1:" + server.getAddress().getPort() + "/"));
             ActivityController<SchneiderDC> app = Robolectric.buildActivity(SchneiderDC.class, link).create();
             assertEquals(qa, ContentManagerQS.BASE_URL);
@@ -180,6 +186,7 @@ public class ContentManagerQSTest {
             ContentManagerQS.BASE_CLOUD_URL = url(cloud); // content-host.example's stand-in
             startApp(app, null);
             assertTrue(waitFor(() -> loads.size() == 1));
+            assertEquals("index.html", loads.get(0));
             assertArrayEquals(read(served, "model.txt"), ContentManagerQS.loadFileBytes("model.txt"));
 
             app.start().resume();
