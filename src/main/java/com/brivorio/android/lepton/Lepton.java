@@ -352,6 +352,9 @@ static{	if (!PRODUCTION)
 	private static boolean TRACE_STARTED=false;
 	
 	private boolean ON_PAUSE_IGNORED = false;
+
+	// Registered in onCreate on a Tango device, unregistered in onDestroy.
+	private DisplayManager.DisplayListener displayListener = null;
 	
 	//=====================================================================================================================		
 	/** 
@@ -634,7 +637,7 @@ static{	if (!PRODUCTION)
 			if(dm!=null)
 			{
 				Log.d(TAG, "DisplayManager registers DisplayListener");
-				dm.registerDisplayListener(new DisplayManager.DisplayListener()
+				dm.registerDisplayListener(displayListener = new DisplayManager.DisplayListener()
 				{
 					public void onDisplayAdded(int displayId) {}
 					public void onDisplayRemoved(int displayId) {}
@@ -913,6 +916,9 @@ static{	if (!PRODUCTION)
     	}
 
     	LoadingIndicator.hide();
+
+		if (displayListener != null)
+			((DisplayManager)getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
     	
 		HAS_BEEN_DESTROYED = true;
 		
@@ -1214,7 +1220,8 @@ static{	if (!PRODUCTION)
 			f.setReadable(true, false);
 			try 
 			{
-				f.createNewFile();
+				Debug.stopMethodTracing();
+				Debug.dumpHprofData(f.getAbsolutePath());
 				Log.e(TAG, "Hprof data saved in "+f.getAbsolutePath());
 			} 
 			catch (Exception e) 
@@ -1257,7 +1264,8 @@ static{	if (!PRODUCTION)
 					f.setReadable(true, false);
 					try 
 					{									
-						f.createNewFile();
+						Debug.stopMethodTracing();
+						Debug.dumpHprofData(f.getAbsolutePath());
 						Log.e(TAG, "Hprof data saved in "+f.getAbsolutePath());
 					} 
 					catch (Exception e) 

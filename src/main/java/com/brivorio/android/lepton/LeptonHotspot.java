@@ -93,7 +93,7 @@ public class LeptonHotspot {
    private static boolean propertiesAreSet = false;
 
    /**
-    * Read once, lazily, from the first render. Both visibility keys must be true.
+    * Read once, lazily, from the first hotspot built or rendered. Both visibility keys must be true.
     */
    public static void getHotspotsProperties() {
       VR_HOTSPOT_VISIBLE = UI.getBooleanProp("vr-hotspot-visible", true);
@@ -159,6 +159,7 @@ public class LeptonHotspot {
          // Starts at 1. Picking colors are hotspotIndex + objectCount, so hotspot colors never
          // overlap object colors.
          hotspotIndex = ++hotspotCount;
+         if (!propertiesAreSet) getHotspotsProperties();
          // A random phase within one period keeps the hotspots from blinking in step.
          hotspotsAnimationStartTime = Lepton.getTime() - Math.random() * VR_HOTSPOT_PERIOD;
          period = VR_HOTSPOT_PERIOD;
@@ -611,6 +612,7 @@ public class LeptonHotspot {
          if (fbo[0] != 0) {
             GLES20.glDeleteFramebuffers(1, fbo, 0);
             GLES20.glDeleteRenderbuffers(2, rb, 0);
+            GLES20.glDeleteTextures(1, tex, 0);
          }
 
          GLES20.glGenFramebuffers(1, fbo, 0);
@@ -672,9 +674,10 @@ public class LeptonHotspot {
    }
 
    /**
-    * Angle in degrees, from 0 to 90, between the ray to the hotspot center and the ray to
+    * Angle in degrees, from 0 to 180, between the ray to the hotspot center and the ray to
     * worldPos, both from position. asin of the cross-product length of two unit vectors gives the
-    * angle, so angles past 90 fold back. resXY[2] receives the distance to the hotspot.
+    * angle up to 90; a negative dot product marks the angles past 90. resXY[2] receives the
+    * distance to the hotspot.
     */
    public float angularDistance(float[] position, float[] worldPos) {
       MatrUtil.multiplyByVec3XYZ(VR_Controller.tempVec0, worldTransformForController, 0, 0, 0);
@@ -686,6 +689,8 @@ public class LeptonHotspot {
       MatrUtil.vec3CrossProduct(VR_Controller.tempVec2, VR_Controller.tempVec0, VR_Controller.tempVec1);
       float cosine = MatrUtil.vec3Length(VR_Controller.tempVec2);
       double alpha = Math.asin(cosine);
+      if (VR_Controller.tempVec0[0] * VR_Controller.tempVec1[0] + VR_Controller.tempVec0[1] * VR_Controller.tempVec1[1]
+            + VR_Controller.tempVec0[2] * VR_Controller.tempVec1[2] < 0) alpha = Math.PI - alpha;
       return (float) (alpha * 180 / (Math.PI));
    }
 

@@ -401,7 +401,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
     /**
      * The first call only captures the last 3D frame for the page transition and blocks unloading.
      * MODEL_TO_UNLOAD stays set, and the unload happens on a later frame once ALLOWED_TO_UNLOAD is
-     * true again.
+     * true again. The next model is not loaded before that.
      */
     private void unloadModel() {
 		if (ScreenImageView.PAGE_TRANSITIONS && ScreenImageView.CAPTURE_3D && ScreenImageView.screenImageView.bitmap3D==null && (!Lepton.VR_ENABLED || !VR.REQUEST_VR_SWAP_TO)) {
@@ -649,7 +649,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
 	    if (MODEL_TO_LOAD!=null)
 	        Log.d(TAG, "MODEL_TO_LOAD="+MODEL_TO_LOAD+" Lepton.INSTART_MODE="+Lepton.INSTART_MODE+" UI.DOCUMENT_BASE_URI="+UI.DOCUMENT_BASE_URI);
 
-            if ((MODEL_TO_LOAD != null) && (!Lepton.INSTART_MODE || (UI.DOCUMENT_BASE_URI != null)) && RENDERING_FOR_VR == VR.ACTIVE) 
+            if ((MODEL_TO_LOAD != null) && !MODEL_TO_UNLOAD && (!Lepton.INSTART_MODE || (UI.DOCUMENT_BASE_URI != null)) && RENDERING_FOR_VR == VR.ACTIVE) 
 	        loadModel();
 
 	    if (CHECK_GL_ERROR) checkGLError("onDrawFrame 6");
@@ -920,12 +920,12 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
     private void loadFromURL() {
 	Log.e(TAG,"Lepton.FILENAME_FROM_URL 0 ="+Lepton.FILENAME_FROM_URL);
 
-	loadFileFromURL = Lepton.FILENAME_FROM_URL;
+	final String file = loadFileFromURL = Lepton.FILENAME_FROM_URL;
 	Lepton.FILENAME_FROM_URL = null;
 
 	Lepton.activity.runOnUiThread(new Runnable() {
-					  public void run() {Log.e(TAG,"loadFileFromURL ="+loadFileFromURL);
-							      Lepton.ui.load( loadFileFromURL ); } });
+					  public void run() {Log.e(TAG,"loadFileFromURL ="+file);
+							      Lepton.ui.load( file ); } });
     }
 
     public static void clear(boolean bgcolor) {

@@ -157,7 +157,7 @@ public class TerminalError {
      */
     public static void showNonTerminal(final String title, final  String  message) {
         if (warningDialog!= null && warningDialog.isShowing())
-            warningDialog.hide();
+            warningDialog.dismiss();
         warningMessage = message;
         warningTitle = title;
         Log.e("TER","***** TerminalError.showNonTerminal()****");
@@ -168,7 +168,7 @@ public class TerminalError {
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                             WARNING_DIALOG = false;
-                            warningDialog.hide();
+                            warningDialog.dismiss();
                             warningDialog = null;
                         }
                     });
@@ -239,15 +239,17 @@ public class TerminalError {
 			}});
 	}
 
+	/**
+	 * Always posted, so it also hides a dialog that showProgressDialog posted and is not up yet.
+	 */
 	public static void hideProgressDialog() {
-		if(progressDialog != null)
-			Lepton.activity.runOnUiThread( new Runnable() { public void run() {
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-					progressDialog = null;
-					PROGRESS_DIALOG = false;
-				}  
-			}});
+		Lepton.activity.runOnUiThread( new Runnable() { public void run() {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+				PROGRESS_DIALOG = false;
+			}  
+		}});
 	}
 
 	/**
@@ -340,8 +342,13 @@ public class TerminalError {
 										   final String button0) {
 		if (!TERMINAL_ERROR) {
 			if (warningDialog != null && warningDialog.isShowing())
-				warningDialog.hide();
+				warningDialog.dismiss();
 			CHOICE_DIALOG = true;
+			// rebuild() shows it again as a choice dialog with button0 alone.
+			TerminalError.title = title;
+			TerminalError.message = message;
+			TerminalError.button0 = button0;
+			TerminalError.button1 = null;
 			ContentManagerQS.BUTTON_PRESSED = Integer.MIN_VALUE;
 			Lepton.activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -352,7 +359,8 @@ public class TerminalError {
 									// Stores 1 rather than a DialogInterface code; the wait loop
 									// only needs a value other than MIN_VALUE.
 									ContentManagerQS.BUTTON_PRESSED = 1;
-									warningDialog.hide();
+									CHOICE_DIALOG = false;
+									warningDialog.dismiss();
 									warningDialog = null;
 								}
 							});

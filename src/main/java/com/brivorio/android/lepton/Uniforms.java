@@ -270,8 +270,10 @@ public class Uniforms {
 
         }
         float[] current = unif.uniformFloat4Value[indx];
-        if (current == null)
+        if (current == null) {
             current = unif.uniformFloat4Value[indx] = new float[4];
+            Arrays.fill(current, Float.NEGATIVE_INFINITY);   // unknown, as in getUniformLocations
+        }
         // Compared per component; a change in any one of the four re-sends all four.
         if (current[0] != c0 || current[1] != c1 || current[2] != c2 || current[3] != c3) {
             GLES20.glUniform4f(uniformLocation, c0, c1, c2, c3);

@@ -256,6 +256,12 @@ public class VR_Controller {
             if(stereoPass == 0) {
                 pointsToSensor = LeptonVRImage.pointingToSensor(controllerPos, directionPos);
                 if(pointsToSensor!=null) {
+                    // A hotspot pointed at until now is let go, with its length.
+                    if (pointsToHotspot != null) {
+                        pointsToHotspot.blinkFast(false);
+                        pointsToHotspot = null;
+                        beamLengthToSensor = 0;
+                    }
                     // The sensor distance is latched on first hit and kept until reset when
                     // nothing has been pointed at.
                     if (beamLengthToSensor == 0) {

@@ -69,6 +69,11 @@ public class ARTest {
         }
 
         @Implementation
+        protected static void glUniform4f(int location, float x, float y, float z, float w) {
+            calls.add("uniform4f " + x + " " + y + " " + z + " " + w);
+        }
+
+        @Implementation
         protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
             calls.add("read");
         }

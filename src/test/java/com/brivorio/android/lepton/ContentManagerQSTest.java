@@ -150,6 +150,37 @@ public class ContentManagerQSTest {
     }
 
     @Test
+    public void aWaitingWarningComesBackOnceAfterARotationAndAProgressBoxHiddenBeforeItIsUpStaysAway() throws Exception {
+        ActivityController<SchneiderDC> app = Robolectric.buildActivity(SchneiderDC.class, LAUNCH).setup();
+        Runnable warn = () -> TerminalError.showWarningAndWait("Note", "Model updated", "Continue");
+        Thread worker = new Thread(warn);
+        worker.start();
+        shownDialog("Continue").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        app.recreate();
+        assertEquals(0, dialogsUp());
+
+        worker = new Thread(warn);
+        worker.start();
+        shownDialog("Continue");
+        app.recreate();
+        AlertDialog warning = shownDialog("Continue");
+        assertEquals("Model updated", shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+
+        worker = new Thread(() -> { TerminalError.showProgressDialog(); TerminalError.hideProgressDialog(); });
+        worker.start();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, dialogsUp());
+    }
+
+    @Test
     public void unreachableServerShowsContentInPlaceElseTheError() throws Exception {
         startApp(Robolectric.buildActivity(SchneiderDC.class, LAUNCH).create(), url(server));
         assertTrue(waitFor(() -> loads.size() == 1));

@@ -16,10 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,10 +122,12 @@ public class LeptonTest {
     }
 
     @Test
+    @Config(shadows = ARTest.RecordingGpu.class)
     public void uniformValuesAreCachedPerProgramUntilAnotherProgramIsUsed() {
         Uniforms.init();
         Uniforms.uniform[0].getUniformLocations(11, 0);
         Uniforms.setUniform1f(Uniforms.ambient, 0.5f);
+        Uniforms.setUniform4f(Uniforms.color, 1, 1, 1, 1);
         assertEquals(0.5f, Uniforms.uniform[0].uniformFloatValue[Uniforms.ambient], 0);
         Uniforms.uniform[0].getUniformLocations(11, 0);   // still active: the cache stays
         assertEquals(0.5f, Uniforms.uniform[0].uniformFloatValue[Uniforms.ambient], 0);
@@ -131,5 +135,8 @@ public class LeptonTest {
         Uniforms.uniform[4].getUniformLocations(12, 4);
         Uniforms.uniform[0].getUniformLocations(11, 0);   // back again: values must be sent anew
         assertEquals(Float.NEGATIVE_INFINITY, Uniforms.uniform[0].uniformFloatValue[Uniforms.ambient], 0);
+        ARTest.RecordingGpu.calls.clear();
+        Uniforms.setUniform4f(Uniforms.color, 0, 0, 0, 0);   // GL still holds 1,1,1,1 for program 11
+        assertEquals(Arrays.asList("uniform4f 0.0 0.0 0.0 0.0"), ARTest.RecordingGpu.calls);
     }
 }

@@ -269,6 +269,25 @@ public class SceneTest {
     }
 
     @Test
+    public void theNextModelWaitsForThePageTransitionToLetTheLastOneBeUnloaded() throws Exception {
+        modelDrawn();
+        LeptonModel last = Lepton.MODEL;
+        ScreenImageView.PAGE_TRANSITIONS = true;
+        new ScreenImageView(Lepton.activity);
+        try {
+            LeptonRenderer.load3DModel("model.txt");
+            Lepton.renderer.onDrawFrame(GL);   // the last frame is captured for the transition
+            assertSame(last, Lepton.MODEL);
+            LeptonRenderer.ALLOWED_TO_UNLOAD = true;
+            Lepton.renderer.onDrawFrame(GL);
+            assertTrue(Lepton.MODEL != null && Lepton.MODEL != last);
+            assertNull(LeptonRenderer.MODEL_TO_LOAD);
+        } finally {
+            ScreenImageView.PAGE_TRANSITIONS = false;
+        }
+    }
+
+    @Test
     @Config(shadows = ARTest.RecordingGpu.class)
     public void theFileZIsMirroredAlikeForVertexNormalHotspotObjectAndScript() throws Exception {
         // A triangle at one point with a normal along z, and a hotspot at that point, of an object

@@ -95,9 +95,9 @@ public class VRTest {
         assertEquals(0.75, Float.parseFloat(f[2]), 1e-4);
         assertEquals(0.75, Float.parseFloat(f[3]), 1e-4);
 
-        // Without the image the beam goes on to a hotspot 2 m ahead on its line.
+        // Without the image the beam goes on to a hotspot 2 m ahead on its line, not to one 2 m behind.
         LeptonVRImage.removeVRImage("img1");
-        LeptonHotspot h = new LeptonHotspot(new String[] { "hotspot", "h1", "obj", "0", "-0.45", "2", "0.1", "true", "false" });
+        LeptonHotspot h = new LeptonHotspot(new String[] { "hotspot", "h1", "obj", "0", "-0.45", "-2", "0.1", "true", "false" });
         h.object = new LeptonObject();
         MatrUtil.loadIdentity(h.object.worldTransform);
         Lepton.hotspots.add(h);
@@ -105,13 +105,21 @@ public class VRTest {
         h.render(true);
         VR_Controller.render(0);
         click(c);
+        assertEquals(1, firedEvents().size());
+        h.z = -2;
+        h.render(true);
+        VR_Controller.render(0);
+        click(c);
         events = firedEvents();
         assertEquals(2, events.size());
         assertEquals("vrHotspotActivated(h1)", events.get(1));
 
-        // Moved from the hotspot straight onto the image's sensor, the click fires the sensor alone.
+        // Moved from the hotspot straight onto the image's sensor, the beam ends on the image
+        // 0.85 m away and the click fires the sensor alone.
         LeptonVRImage.addVRImage("img1", "panel.png", -100, -400, -1000, 400, 200, true, "buy,0,0,1,1");
         VR_Controller.render(0);
+        float[] beam = VR_Controller.worldTransform;
+        assertEquals(0.85, Math.sqrt(beam[8] * beam[8] + beam[9] * beam[9] + beam[10] * beam[10]), 1e-4);
         click(c);
         events = firedEvents();
         assertEquals(3, events.size());
