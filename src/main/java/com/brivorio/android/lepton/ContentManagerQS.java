@@ -294,10 +294,7 @@ public class ContentManagerQS extends Service {
             } catch (IOException e) {
                 error = e.toString();
             }
-            // Posted, so it runs after the dialog that showProgressDialog posted is up
-            Lepton.activity.runOnUiThread(new Runnable() { public void run() {
-                TerminalError.hideProgressDialog();
-            }});
+            TerminalError.hideProgressDialog();
             if (stopped())
                 return;
             if (error != null) {

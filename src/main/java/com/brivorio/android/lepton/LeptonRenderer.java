@@ -46,8 +46,6 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 
     public static String MODEL_TO_LOAD = null, MODEL_LOADED = null;
 
-    private static String loadFileFromURL = null;
-
     private static int       MODEL_TO_LOAD_NEXT_FRAME = 0;
 
     public static boolean   MODEL_LOADING = false, MODEL_TO_UNLOAD = false;
@@ -920,7 +918,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
     private void loadFromURL() {
 	Log.e(TAG,"Lepton.FILENAME_FROM_URL 0 ="+Lepton.FILENAME_FROM_URL);
 
-	final String file = loadFileFromURL = Lepton.FILENAME_FROM_URL;
+	final String file = Lepton.FILENAME_FROM_URL;
 	Lepton.FILENAME_FROM_URL = null;
 
 	Lepton.activity.runOnUiThread(new Runnable() {
