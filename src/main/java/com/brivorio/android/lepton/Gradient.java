@@ -58,7 +58,7 @@ public class Gradient {
 
         Shaders.useProgram(4);
         MatrUtil.loadIdentity(identity);
-        Uniforms.setUniformMatrix4x4(0, identity);
+        Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, identity);
         Uniforms.setUniform1i(Uniforms.textureTex, 6);
 
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);

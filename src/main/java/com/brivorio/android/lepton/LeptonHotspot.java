@@ -343,7 +343,7 @@ public class LeptonHotspot {
                maxVRScale = VR_HOTSPOT_SIZE_MAX_MM / Lepton.MODEL.mm;
                MatrUtil.scaleApply(LeptonRenderer.tempMatr, (float) hotspotScale, (float) hotspotScale, (float) hotspotScale);
                // The color is premultiplied by alpha.
-               Uniforms.setUniform4f(2, (float) (VR_HOTSPOT_R * hotspotAlpha), (float) (VR_HOTSPOT_G * hotspotAlpha), (float) (VR_HOTSPOT_B * hotspotAlpha), (float) hotspotAlpha);
+               Uniforms.setUniform4f(Uniforms.color, (float) (VR_HOTSPOT_R * hotspotAlpha), (float) (VR_HOTSPOT_G * hotspotAlpha), (float) (VR_HOTSPOT_B * hotspotAlpha), (float) hotspotAlpha);
             } else {
                MatrUtil.scaleApply(LeptonRenderer.tempMatr, radius, radius, radius);
             }
@@ -351,25 +351,25 @@ public class LeptonHotspot {
             MatrUtil.scaleApply(LeptonRenderer.tempMatr, 1.0f/object.scaleX,1.0f/object.scaleY,1.0f/object.scaleZ);
             MatrUtil.multiply(worldTransform, object.worldTransform, LeptonRenderer.tempMatr);
 
-            Uniforms.setUniformMatrix4x4(1, worldTransform);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, worldTransform);
 
             MatrUtil.multiply(LeptonRenderer.tempMatr1, object.projectionModelViewMatrix, LeptonRenderer.tempMatr);
-            Uniforms.setUniformMatrix4x4(0, LeptonRenderer.tempMatr1);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, LeptonRenderer.tempMatr1);
          } else {
-            Uniforms.setUniformMatrix4x4(0, object.projectionModelViewMatrix);
-            Uniforms.setUniformMatrix4x4(1, object.worldTransform);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, object.projectionModelViewMatrix);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, object.worldTransform);
          }
 
          if (!vr) {
             if (Lepton.VISUALIZE_HOTSPOTS)
-               Uniforms.setUniform4f(2, 0, 0, 1, 1);
+               Uniforms.setUniform4f(Uniforms.color, 0, 0, 1, 1);
             else
                LeptonObject.setObjectColor(hotspotIndex + Lepton.MODEL.objectCount);
          }
 
-         Uniforms.setUniform1i(3, 0);
-         Uniforms.setUniform1i(5, 0);
-         Uniforms.setUniform1i(4, 0);
+         Uniforms.setUniform1i(Uniforms.isTextured, 0);
+         Uniforms.setUniform1i(Uniforms.isFiltered, 0);
+         Uniforms.setUniform1i(Uniforms.isLit, 0);
          
          LeptonMaterial.enableCullFace(false);
 

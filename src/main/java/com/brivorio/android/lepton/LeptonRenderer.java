@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.opengl.EGL14;
 import android.opengl.ETC1Util;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -1073,8 +1074,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
 
 	Log.w(TAG,"GL_MAX_TEXTURE_IMAGE_UNITS: "+params[0]);
 
-	// GL_TEXTURE_EXTERNAL_OES, GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES
-	GLES20.glGetTexParameteriv(36197, 36200, params, 0);
+	GLES20.glGetTexParameteriv(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES11Ext.GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES, params, 0);
 
 	Log.w(TAG,"GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES: "+params[0]);
 
@@ -1190,7 +1190,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
     private void renderFading() {
 
 
-	Uniforms.setUniform4f(2, 1, 1, 1, 1);
+	Uniforms.setUniform4f(Uniforms.color, 1, 1, 1, 1);
 
 
      	GLES20.glDisable(GLES20.GL_BLEND);
@@ -1732,19 +1732,19 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
             // Uniforms are sent once per render() call. reflectionParSet is cleared at the start
             // of render(). Nothing is set when zoomReflectionFade is below 0.1.
             if (!reflectionParSet) {
-       	        Uniforms.setUniform1f(15, Lepton.FLOOR_MIN_Y);
-       	        Uniforms.setUniform1f(16, Lepton.FLOOR_MAX_Y - Lepton.FLOOR_MIN_Y);
-       	        Uniforms.setUniform1i(25, 6);
+       	        Uniforms.setUniform1f(Uniforms.minY, Lepton.FLOOR_MIN_Y);
+       	        Uniforms.setUniform1f(Uniforms.rangeY, Lepton.FLOOR_MAX_Y - Lepton.FLOOR_MIN_Y);
+       	        Uniforms.setUniform1i(Uniforms.gradientTex, 6);
 
 	        if (!Gradient.IS_SET) {
-		    Uniforms.setUniform4f(14, LeptonRenderer.BGCOLOR_RED, LeptonRenderer.BGCOLOR_GREEN, LeptonRenderer.BGCOLOR_BLUE, 1);
+		    Uniforms.setUniform4f(Uniforms.bgcolor, LeptonRenderer.BGCOLOR_RED, LeptonRenderer.BGCOLOR_GREEN, LeptonRenderer.BGCOLOR_BLUE, 1);
      	        }
 
 		if (Fog.FOG_ENABLED)
                	  Fog.setFogPar(true, false);
 
-       	        Uniforms.setUniform4f(17, reflectionPar[0], reflectionPar[1], reflectionPar[2] * zoomReflectionFade, reflectionPar[3]);
-       	        Uniforms.setUniform1i(8, Gradient.IS_SET ? 1 : 0);
+       	        Uniforms.setUniform4f(Uniforms.reflectionPar, reflectionPar[0], reflectionPar[1], reflectionPar[2] * zoomReflectionFade, reflectionPar[3]);
+       	        Uniforms.setUniform1i(Uniforms.gradient, Gradient.IS_SET ? 1 : 0);
 
        	        reflectionParSet = true;
             }
@@ -1775,7 +1775,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
 	        Log.e(TAG, location + " GL Error GL_INVALID_VALUE 0x"+Integer.toHexString(error));
 	    else if (error==GLES20.GL_INVALID_OPERATION)
 	        Log.e(TAG, location + " GL Error GL_INVALID_OPERATION 0x"+Integer.toHexString(error));
-	    else if (error== 1285)
+	    else if (error==GLES20.GL_OUT_OF_MEMORY)
 	        Log.e(TAG, location + " GL Error GL_OUT_OF_MEMORY 0x"+Integer.toHexString(error));
 	    else
 	        Log.e(TAG, location + " GL Error" + " 0x"+Integer.toHexString(error));

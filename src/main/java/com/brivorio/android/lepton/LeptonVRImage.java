@@ -215,17 +215,17 @@ public class LeptonVRImage {
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         LeptonMaterial.enableCullFace(false);
 
-        Uniforms.setUniform4f(2, 1, 1, 1, 1);
-        Uniforms.setUniform1i(3, 1);
-        Uniforms.setUniform1i(5, 0);
-        Uniforms.setUniform1i(6, 0);
-        Uniforms.setUniform1i(15, 0);
-        Uniforms.setUniform1i(17, 0);
-        Uniforms.setUniform1i(20, 0);
+        Uniforms.setUniform4f(Uniforms.color, 1, 1, 1, 1);
+        Uniforms.setUniform1i(Uniforms.isTextured, 1);
+        Uniforms.setUniform1i(Uniforms.isFiltered, 0);
+        Uniforms.setUniform1i(Uniforms.tex, 0);
+        Uniforms.setUniform1i(Uniforms.hasAlphaTexture, 0);
+        Uniforms.setUniform1i(Uniforms.isVideo, 0);
+        Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
         if (Lepton.USE_ISLIT_UNIFORM)
-            Uniforms.setUniform1i(4, 0);
+            Uniforms.setUniform1i(Uniforms.isLit, 0);
         else
-            Uniforms.setUniform1f(9, 1);
+            Uniforms.setUniform1f(Uniforms.ambient, 1);
 
         for (int i = 0; i < images.size(); i++) {
             LeptonVRImage img = images.elementAt(i);
@@ -236,8 +236,8 @@ public class LeptonVRImage {
 
             img.place(placement);
             MatrUtil.multiply(mvp, Lepton.PROJECTION_MATRIX, placement);
-            Uniforms.setUniformMatrix4x4(1, placement);
-            Uniforms.setUniformMatrix4x4(0, mvp);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, placement);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, mvp);
 
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, img.tex[0]);

@@ -14,7 +14,7 @@ public class Uniforms {
     static private String TAG = "Lepton";
     /**
      * Indices into the names array of uniform[0]. Each constant must equal its name's position in
-     * init(), e.g. blend = 28 is the 29th entry, "blend".
+     * init(), e.g. blendUniform = 28 is the 29th entry, "blend".
      */
     public static final int modelViewProjectionMatrix = 0;
     public static final int modelViewMatrix = 1;
@@ -186,7 +186,7 @@ public class Uniforms {
                     String name = uniformName[i];
                     uniformLocation[i] = GLES20.glGetUniformLocation(program, name);
                     int err = GLES20.glGetError();
-                    if (err != 0)
+                    if (err != GLES20.GL_NO_ERROR)
                         System.out.println("GL Error in glGetUniformLocation of " + name + " 0x" + Integer.toHexString(err));
 
                     // MIN_VALUE and NEGATIVE_INFINITY act as "unknown", so the next set call

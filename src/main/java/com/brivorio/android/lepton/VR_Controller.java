@@ -224,9 +224,9 @@ public class VR_Controller {
             GLES20.glEnableVertexAttribArray(0);
             GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, stride, 0);       // XYZ
             GLES20.glEnableVertexAttribArray(1);
-            GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, stride, 3*4);     // U V
+            GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, stride, 3*bytesPerFloat);     // U V
             GLES20.glEnableVertexAttribArray(2);
-            GLES20.glVertexAttribPointer(2, 3, GLES20.GL_FLOAT, false, stride, 5*4);     // Texture Coord U V W
+            GLES20.glVertexAttribPointer(2, 3, GLES20.GL_FLOAT, false, stride, 5*bytesPerFloat);     // Texture Coord U V W
 
             // Enable transparency
             GLES20.glEnable(GLES20.GL_BLEND);
@@ -238,13 +238,13 @@ public class VR_Controller {
 
             LeptonMaterial.enableCullFace(true);
 
-            Uniforms.setUniform1i(15, 0);
-            Uniforms.setUniform1i(20, 0);
-            Uniforms.setUniform1i(3,        0);
+            Uniforms.setUniform1i(Uniforms.hasAlphaTexture, 0);
+            Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
+            Uniforms.setUniform1i(Uniforms.isTextured,        0);
             if (Lepton.USE_ISLIT_UNIFORM) {
-                Uniforms.setUniform1i(4,0);
+                Uniforms.setUniform1i(Uniforms.isLit,0);
             } else {
-                Uniforms.setUniform1f(9, 1);          // Eye in user coordinates where Z is starring
+                Uniforms.setUniform1f(Uniforms.ambient, 1);          // Eye in user coordinates where Z is starring
             }
 
             float cx = BEAM_POS_X/ Lepton.MODEL.mm;
@@ -333,13 +333,13 @@ public class VR_Controller {
             if (pointsToSensor==null && pointsToHotspot==null) {
                 // Premultiplied alpha. For example, 0077ff at alpha .25 gives (0, .117, .25, .25).
                 // The active color is used while a sensor or hotspot is hit.
-                Uniforms.setUniform4f(2, BEAM_R * BEAM_A, BEAM_G * BEAM_A, BEAM_B * BEAM_A, BEAM_A);
+                Uniforms.setUniform4f(Uniforms.color, BEAM_R * BEAM_A, BEAM_G * BEAM_A, BEAM_B * BEAM_A, BEAM_A);
             } else {
-                Uniforms.setUniform4f(2, ACTIVE_BEAM_R * BEAM_A, ACTIVE_BEAM_G * BEAM_A, ACTIVE_BEAM_B * BEAM_A, BEAM_A);
+                Uniforms.setUniform4f(Uniforms.color, ACTIVE_BEAM_R * BEAM_A, ACTIVE_BEAM_G * BEAM_A, ACTIVE_BEAM_B * BEAM_A, BEAM_A);
             }
             MatrUtil.multiply(projectionModelViewMatrix, Lepton.PROJECTION_MATRIX, worldTransform);
-            Uniforms.setUniformMatrix4x4(1, worldTransform);
-            Uniforms.setUniformMatrix4x4(0, projectionModelViewMatrix);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, worldTransform);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, projectionModelViewMatrix);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertCount);
 
             LeptonMaterial.enableCullFace(true);
