@@ -434,8 +434,8 @@ static{	if (!PRODUCTION)
 					DisplayMetrics dm = new DisplayMetrics();
 					activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-					double x = (int)(10.0f*((float)dm.widthPixels / (float)dm.xdpi))/10.0;
-					double y = (int)(10.0f*((float)dm.heightPixels / (float)dm.ydpi))/10.0;
+					double x = (int)(10.0f*((float)dm.widthPixels / dm.xdpi))/10.0;
+					double y = (int)(10.0f*((float)dm.heightPixels / dm.ydpi))/10.0;
 					SCREEN_DIAGONAL = ((int)(10*(float)Math.sqrt(x*x+y*y)))/10.0f;
 					Log.d(TAG, "Screen diagonal is "+SCREEN_DIAGONAL + " inches x="+x+" y="+y);
 					
@@ -1147,7 +1147,7 @@ static{	if (!PRODUCTION)
 			{
 			}
 
-			views.addView((View) UI.webView);
+			views.addView(UI.webView);
 		}
 		setRequiredOrientation();
 

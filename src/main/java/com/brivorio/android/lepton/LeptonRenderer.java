@@ -219,9 +219,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
 			   EGL_COVERAGE_BUFFERS_NV, 1, EGL_COVERAGE_SAMPLES_NV, 5, EGL10.EGL_NONE };
 
         // Only the 16-bit-depth, RGB565 spec with 5 coverage samples is used.
-        int [] csa=configSpecNexus7;
-
-	egl.eglChooseConfig(display, csa, configs, configs.length, num_config);
+	egl.eglChooseConfig(display, configSpecNexus7, configs, configs.length, num_config);
 
 	return(configs[0]);
     }
@@ -1227,7 +1225,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
     private void renderBatches(int alphaBatchCount, Vector<AlphaBatch> alphaBatches, boolean materials, boolean alphaPass) 
     {
         for (int i=0;i<alphaBatchCount;i++) {
-            AlphaBatch batch=(AlphaBatch)alphaBatches.elementAt(i);
+            AlphaBatch batch=alphaBatches.elementAt(i);
 
             batch.object.renderBatch(batch, materials);
         }
@@ -1387,14 +1385,12 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
 	float fov=LeptonView.CAMERA.fov; 
 
         if (Lepton.VR_ENABLED && VR.ACTIVE && RENDERING_FOR_VR) {
-            float[] p;
             // For example, mm 1000 gives a near plane of 0.1. If no eye is available, the previous
             // projection matrix stays in place.
             znear = 100f / Lepton.MODEL.mm;
 
             if (StereoRenderer.eye != null) {
-                p = StereoRenderer.eye.getPerspective(znear, zfar);
-                System.arraycopy(p, 0, Lepton.PROJECTION_MATRIX, 0, 16);
+                System.arraycopy(StereoRenderer.eye.getPerspective(znear, zfar), 0, Lepton.PROJECTION_MATRIX, 0, 16);
             }
        }
         else if (useARCore) {

@@ -271,7 +271,6 @@ public class VR_Controller {
                     }
                 } else {
                     // Not pointing to image: perhaps to a hotspot ?
-                    float length = beamLength;
                     if (pointsToHotspot != null) {
                         pointsToHotspot.blinkFast(false);
                     }
@@ -350,8 +349,7 @@ public class VR_Controller {
     private static float distanceToHotspot(LeptonHotspot h) {
         MatrUtil.multiplyByVec3XYZ(tempVec0, h.worldTransform, h.x, h.y, h.z);
         MatrUtil.vec3Subtract(tempVec1, tempVec0, controllerPos);
-        float d = MatrUtil.vec3Length(tempVec1);
-        return d;
+        return MatrUtil.vec3Length(tempVec1);
     }
 
 
