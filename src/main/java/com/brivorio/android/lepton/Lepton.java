@@ -187,7 +187,7 @@ static{	if (!PRODUCTION)
 	public static float canvasWidth;			
 	public static float canvasHeight;			
 	public static float currAspectScale;			
-	public static int xdpi;
+	public static int densityDpi;
 
 	// Global structure containing all objects in the scene
 	public static LeptonObject SCENE = null;
@@ -401,15 +401,15 @@ static{	if (!PRODUCTION)
 			{
 				PackageManager pm = getPackageManager();
 				PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-				String VERSION1 = pi.versionName;
-				if(VERSION1!=null && VERSION1.equals(Version.VERSION)==false)
+				String manifestVersion = pi.versionName;
+				if(manifestVersion!=null && manifestVersion.equals(Version.VERSION)==false)
 				{
 					Log.d(TAG, "****************************************************");
-					Log.d(TAG, "* Version in manifest:"+VERSION1+ " In source code:" + Version.VERSION);
+					Log.d(TAG, "* Version in manifest:"+manifestVersion+ " In source code:" + Version.VERSION);
 					Log.d(TAG, "* Device:  " + Build.MANUFACTURER +"/" + Build.MODEL+ " SDK: " + android.os.Build.VERSION.SDK_INT);
 					Log.d(TAG, "* Hardware:  " + Build.DEVICE +"/" + Build.HARDWARE + " ID: " + Build.ID);
 					Log.d(TAG, "****************************************************");
-		    		ContentManagerQS.DOWNLOAD_MESSAGE = "* Build error: Version in manifest:"+VERSION1+ " In source code:" + Version.VERSION + " *";
+		    		ContentManagerQS.DOWNLOAD_MESSAGE = "* Build error: Version in manifest:"+manifestVersion+ " In source code:" + Version.VERSION + " *";
 
 		    		Log.e(TAG, ContentManagerQS.DOWNLOAD_MESSAGE);
 					ContentManagerQS.showDialog();
@@ -448,7 +448,7 @@ static{	if (!PRODUCTION)
 					scaledDensity = dm.scaledDensity;
 					Log.d(TAG, "Scaled Density ="+scaledDensity);
 					
-			        xdpi = dm.densityDpi;
+			        densityDpi = dm.densityDpi;
 					
 					boolean debuggable = ( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
 					Log.d(TAG, "Is debuggable ="+debuggable);
@@ -543,7 +543,7 @@ static{	if (!PRODUCTION)
 		// Preload initial html
 		if (PRELOAD)
 		{
-			Log.d("Lepton", "Empty page loaded");
+			Log.d(TAG, "Empty page loaded");
 			UI.webView.loadData("<!DOCTYPE html>\n" + 
                 "<html>\n" +
                 "  <body bgcolor=#ff0000><div id=\"body\">\n" +
@@ -1578,8 +1578,8 @@ static{	if (!PRODUCTION)
 
 	public static void shootSound()
 	{
-    	AudioManager meng = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    	int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+    	AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    	int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
     	if (volume != 0)
     	{
     		if (shootMP == null)

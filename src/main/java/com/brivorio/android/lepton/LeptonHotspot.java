@@ -337,9 +337,9 @@ public class LeptonHotspot {
                // Phase from 0 to 1 within the period. Alpha falls from max to min while size grows
                // from min to max. With period 2 s and 0.5 s elapsed the phase is 0.25, giving
                // alpha 0.225 and, with the property defaults, 35 mm.
-               double egg = (currentTime) % period / period;
-               double hotspotAlpha = VR_HOTSPOT_ALPHA_MAX - (VR_HOTSPOT_ALPHA_MAX - VR_HOTSPOT_ALPHA_MIN) * egg;
-               double hotspotScale = (VR_HOTSPOT_SIZE_MIN_MM * 1 + (VR_HOTSPOT_SIZE_MAX_MM - VR_HOTSPOT_SIZE_MIN_MM) * egg) / Lepton.MODEL.mm;
+               double phase = (currentTime) % period / period;
+               double hotspotAlpha = VR_HOTSPOT_ALPHA_MAX - (VR_HOTSPOT_ALPHA_MAX - VR_HOTSPOT_ALPHA_MIN) * phase;
+               double hotspotScale = (VR_HOTSPOT_SIZE_MIN_MM * 1 + (VR_HOTSPOT_SIZE_MAX_MM - VR_HOTSPOT_SIZE_MIN_MM) * phase) / Lepton.MODEL.mm;
                maxVRScale = VR_HOTSPOT_SIZE_MAX_MM / Lepton.MODEL.mm;
                MatrUtil.scaleApply(LeptonRenderer.tempMatr, (float) hotspotScale, (float) hotspotScale, (float) hotspotScale);
                // The color is premultiplied by alpha.
@@ -640,16 +640,16 @@ public class LeptonHotspot {
          GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT,
                                           GLES20.GL_RENDERBUFFER, rb[1]);
 
-         int integer = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-         Log.e(TAG, "***** Framebuffer status=" + integer);
-         if (integer != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            if (integer == GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT)
+         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+         Log.e(TAG, "***** Framebuffer status=" + status);
+         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+            if (status == GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT)
                Log.e(TAG, "***** Framebuffer status=GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT");
-            if (integer == GLES20.GL_FRAMEBUFFER_INCOMPLETE_DIMENSIONS)
+            if (status == GLES20.GL_FRAMEBUFFER_INCOMPLETE_DIMENSIONS)
                Log.e(TAG, "***** Framebuffer status=GL_FRAMEBUFFER_INCOMPLETE_DIMENSIONS");
-            if (integer == GLES20.GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT)
+            if (status == GLES20.GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT)
                Log.e(TAG, "***** Framebuffer status=GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT");
-            if (integer == GLES20.GL_FRAMEBUFFER_UNSUPPORTED)
+            if (status == GLES20.GL_FRAMEBUFFER_UNSUPPORTED)
                Log.e(TAG, "***** Framebuffer status=GL_FRAMEBUFFER_UNSUPPORTED");
          }
       }
@@ -665,10 +665,10 @@ public class LeptonHotspot {
 
       for (int i=0; i<hotspotCount;i++) {
          LeptonHotspot h = Lepton.hotspots.elementAt(i);
-         float cosine = h.angularDistance(position, worldPos);
+         float angle = h.angularDistance(position, worldPos);
 
          // Pointing detection.
-         if (Math.abs(cosine) * (0.75) <= VR_HOTSPOT_SIZE_MAX_DEG / 2.0f) return h;
+         if (Math.abs(angle) * (0.75) <= VR_HOTSPOT_SIZE_MAX_DEG / 2.0f) return h;
       }
       return null;
    }
@@ -687,8 +687,8 @@ public class LeptonHotspot {
       MatrUtil.vec3Subtract(VR_Controller.tempVec2, worldPos, position);
       MatrUtil.vec3Normalize(VR_Controller.tempVec1, VR_Controller.tempVec2);
       MatrUtil.vec3CrossProduct(VR_Controller.tempVec2, VR_Controller.tempVec0, VR_Controller.tempVec1);
-      float cosine = MatrUtil.vec3Length(VR_Controller.tempVec2);
-      double alpha = Math.asin(cosine);
+      float sine = MatrUtil.vec3Length(VR_Controller.tempVec2);
+      double alpha = Math.asin(sine);
       if (VR_Controller.tempVec0[0] * VR_Controller.tempVec1[0] + VR_Controller.tempVec0[1] * VR_Controller.tempVec1[1]
             + VR_Controller.tempVec0[2] * VR_Controller.tempVec1[2] < 0) alpha = Math.PI - alpha;
       return (float) (alpha * 180 / (Math.PI));

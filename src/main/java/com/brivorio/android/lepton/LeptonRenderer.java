@@ -703,7 +703,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
 
 	if (!VR.ACTIVE) {
 	    if (Lepton.SHADOW_ENABLED || Lepton.REFLECTION_ENABLED)
-		isReflectionVisible();
+		updateReflectionVisibility();
 	}
 
 	// DETECT_HOTSPOTS_ON_FRAME works as a countdown. At 1 the scene is reported unstable. At 0
@@ -1628,7 +1628,7 @@ final int EGL_COVERAGE_SAMPLES_NV     = 0x30E1;
     * floor edge. Example: a camera 1 unit above FLOOR_MIN_Y at distance 1 gives floorPhi 45; a
     * camera phi of 30 gives phi -15, which is visible. Requires Lepton.MODEL to be non-null.
     */
-   public static void isReflectionVisible() {
+   public static void updateReflectionVisibility() {
 
        if (Lepton.MODEL.is2D)
            Lepton.REFLECTION_VISIBLE = Lepton.SHADOW_VISIBLE = false;

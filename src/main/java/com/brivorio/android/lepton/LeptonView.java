@@ -5,8 +5,8 @@ import android.util.Log;
 /**
  * The orbit camera. It looks at the target (0, y, 0) from distance dist, turned by theta degrees
  * around the Y axis and by phi degrees around the X axis. Positive phi looks from below, as
- * LeptonRenderer.isReflectionVisible counts it: the floor reflection shows while phi is under the
- * angle to the floor. Touches and the double tap move the target values; apply() eases the
+ * LeptonRenderer.updateReflectionVisibility counts it: the floor reflection shows while phi is
+ * under the angle to the floor. Touches and the double tap move the target values; apply() eases the
  * current values towards them, so a move goes on smoothly after the finger has left.
  */
 public class LeptonView {
