@@ -1258,27 +1258,7 @@ static{	if (!PRODUCTION)
 			else
 			if(TRACE)
 			{
-				if (TRACE_STARTED)
-				{			
-					File f = new File(ContentManagerQS.APP_DIR, "hprof");
-					f.setReadable(true, false);
-					try 
-					{									
-						Debug.stopMethodTracing();
-						Debug.dumpHprofData(f.getAbsolutePath());
-						Log.e(TAG, "Hprof data saved in "+f.getAbsolutePath());
-					} 
-					catch (Exception e) 
-					{
-						e.printStackTrace();
-					}		
-					TRACE_STARTED = false;
-				} // end if trace started																
-				else 
-				{
-					startTracing();
-					TRACE_STARTED = true;
-				} // end else trace started	
+				trace();
 			}
 			else
 			{
